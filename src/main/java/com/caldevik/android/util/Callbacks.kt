@@ -1,0 +1,1 @@
+package com.caldevik.android.util

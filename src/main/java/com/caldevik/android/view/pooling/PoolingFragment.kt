@@ -1,0 +1,35 @@
+package com.caldevik.android.view.pooling
+
+import com.caldevik.android.view.base.RecyleViewFragment
+
+abstract class PoolingFragment : RecyleViewFragment(), PoolingMvpView {
+
+    private val poolPresenter = PoolPresenter()
+
+    override fun onError(errorString: String) {
+        super<PoolingMvpView>.onError(errorString)
+    }
+
+    override fun onRequestFinished() {
+        super<PoolingMvpView>.onRequestFinished()
+    }
+
+    override fun onRequestStarted() {
+        super<PoolingMvpView>.onRequestStarted()
+    }
+
+    /**
+     * The value is used as milliseconds, so the default 5000 refreshes every 5 seconds.
+     */
+    fun startPooling(poolingMvpView: PoolingMvpView, timeInSeconds: Int = 5000) {
+        poolPresenter.attachView(poolingMvpView)
+        poolPresenter.startPooling(timeInSeconds)
+    }
+
+    /**
+     * Detaching also disposes the running timer.
+     */
+    fun stopPooling() {
+        poolPresenter.detachView()
+    }
+}

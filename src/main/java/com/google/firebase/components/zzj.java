@@ -1,0 +1,44 @@
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+/**
+ * Lazily creates a component on the first call to {@link #get()} and returns the same instance,
+ * which may be {@code null}, on every later call.
+ */
+final class zzj<T> implements Provider<T> {
+  /** Marks the value as not yet created. */
+  private static final Object zza = new Object();
+
+  /**
+   * Volatile so a thread that reads a created value also sees it fully built. The sentinel, not
+   * null, means "not created", so a null result is cached too.
+   */
+  private volatile Object zzb = zza;
+
+  // Creates the value; cleared once the value has been created.
+  private volatile Provider<T> zzc;
+
+  zzj(ComponentFactory<T> factory, ComponentContainer container) {
+    zzc = () -> factory.create(container);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public final T get() {
+    // Double-checked locking so that the factory runs only once.
+    Object result = zzb;
+    if (result == zza) {
+      synchronized (this) {
+        result = zzb;
+        if (result == zza) {
+          result = zzc.get();
+          zzb = result;
+          // Releases the factory and container once used.
+          zzc = null;
+        }
+      }
+    }
+    return (T) result;
+  }
+}
