@@ -109,7 +109,9 @@ open class BaseActivity : AppCompatActivity() {
         settings.edit().putString("key_user", myJSON.toString()).apply()
     }
 
-    fun getUser(): User? {
+    // A property, as the screens read it; its getter is renamed because Context has a getUser().
+    val user: User?
+        @JvmName("getStoredUser") get() {
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
         val user_str = settings.getString("key_user", null)
         // A null, empty or blank value returns null without parsing.

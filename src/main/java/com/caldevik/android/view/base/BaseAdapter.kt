@@ -298,7 +298,7 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 item as UserActivities
             }
 
-            holder.txtTitle.text = formattedTitle(activity)
+            holder.txtTitle.text = activity.formattedTitle()
             holder.txtTitle.setTextColor(
                 ContextCompat.getColor(holder.itemView.context, activity.getTitleColor())
             )
@@ -342,7 +342,7 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                 val medication = item.medication
 
-                holder.txtPrescIssuedConcern.text = medication.getConcernFormatted()
+                holder.txtPrescIssuedConcern.text = medication.concernFormatted
             }
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -75,7 +75,7 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
         requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         // The names are joined with no space and only the ends are trimmed, e.g. first name "A"
         // and last name "B" give "AB".
-        clientProfile = ClientProfile((user_2?.first_name + user_2?.last_name).trim(), true, true)
+        clientProfile = ClientProfile((user?.first_name + user?.last_name).trim(), true, true)
 
         consultationForm = intent?.getParcelableExtra("com.caldevik.channel.form")
 
@@ -319,7 +319,7 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
     }
 
     private fun retrieveCapabilityToken() {
-        callPresenter.generateCallToken(user_2)
+        callPresenter.generateCallToken(user)
     }
 
     private fun initializeTwilioClientSDK() {
@@ -364,11 +364,11 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
         parameters.put("patientconcern", consultationForm?.name)
         parameters.put("device_id", CommonUtils.genId(this))
         parameters.put("queuetoken", consultationForm?.queueToken)
-        parameters.put("first_name", user_2?.first_name)
-        parameters.put("last_name", user_2?.last_name)
-        parameters.put("gender", user_2?.gender)
+        parameters.put("first_name", user?.first_name)
+        parameters.put("last_name", user?.last_name)
+        parameters.put("gender", user?.gender)
         parameters.put("mobile_no", authTokenOnly)
-        parameters.put("birthday", user_2?.birthday)
+        parameters.put("birthday", user?.birthday)
 
         if (clientDevice != null) {
             activeConnection = clientDevice?.connect(parameters, this)

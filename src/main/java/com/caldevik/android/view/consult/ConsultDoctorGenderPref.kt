@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import com.caldevik.android.R
 import com.caldevik.android.model.ConsultationForm
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseFragment
 
 class ConsultDoctorGenderPref : BaseFragment(), View.OnClickListener {

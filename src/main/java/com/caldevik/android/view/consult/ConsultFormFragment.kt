@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.caldevik.android.R
 import com.caldevik.android.model.ConsultationForm
 import com.caldevik.android.util.TestFactory
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseFragment
 
 /**
@@ -71,7 +72,7 @@ class ConsultFormFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
         // Only complaint, others and participant are set here; later steps fill in fields such as
         // genderPref.
-        return ConsultationForm(null, null, null, null, complaint, others, null, false, participant.toString())
+        return ConsultationForm(name = complaint, description = others, queueToken = null, fromRestore = false, consultForSelf = participant.toString())
     }
 
 

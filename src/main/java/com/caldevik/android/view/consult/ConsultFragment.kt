@@ -128,7 +128,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
      * If there is no user, the form is sent as it is.
      */
     private fun createChatToken() {
-        user?.let {
+        getUser()?.let {
             consultationForm?.gender = it.gender
             consultationForm?.birthday = it.birthday
         }
@@ -174,7 +174,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
      * hidden, and others see them. Nothing changes when there is no user.
      */
     override fun onChatAndCallAvailability(chatAndCallAvailability: ChatAndCallAvailability) {
-        user?.let {
+        getUser()?.let {
             it.numOfCalls = chatAndCallAvailability.noOfCallsInMinutes.toString()
             it.numOfChat = chatAndCallAvailability.noOfChats.toString()
             it.get_subscription_type = chatAndCallAvailability.getSubscriptionType
@@ -260,14 +260,14 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
                     dismissDialog()
                     // When calls are not allowed, call = true on the response tells the settlement
                     // dialog which consultation was requested.
-                    showReloadScreen(c.apply { call = true })
+                    showReloadScreen(c.apply { isCall = true })
                 }
             } else {
                 if (c.canChat) {
                     if (c.availableDoctorOnChat > 0) {
                         // Chat does not create a token here. The login reports back to this
                         // fragment, and onLoginFinished then calls createChatToken.
-                        CaldeVikApplication.instance.basicClient.login(user?.email, this)
+                        CaldeVikApplication.instance.basicClient.login(getUser()?.email, this)
                     } else {
                         showNoAvailableDoctor("chat")
                         dismissDialog()
@@ -275,7 +275,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
 
                 } else {
                     dismissDialog()
-                    showReloadScreen(c.apply { call = false })
+                    showReloadScreen(c.apply { isCall = false })
                 }
             }
         }
@@ -316,7 +316,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
         // ClientActivity.
         consultationForm = arguments?.getParcelable("com.caldevik.channel.form")
         Log.e(TAG, "consultationForm $consultationForm")
-        consultPresenter = ConsultPresenter(user)
+        consultPresenter = ConsultPresenter(getUser())
         consultPresenter?.attachView(this)
         chatAndCallAvailabityPresenter.attachView(this)
         chatAndCallAvailabityPresenter.getNumOfCallsAndChat()

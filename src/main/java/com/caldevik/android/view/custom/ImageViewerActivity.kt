@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.jsibbold.zoomage.ZoomageView
 import com.caldevik.android.R
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseActivity
 
 class ImageViewerActivity : BaseActivity(){

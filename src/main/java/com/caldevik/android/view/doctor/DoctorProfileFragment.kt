@@ -12,6 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.caldevik.android.R
 import com.caldevik.android.model.Agent
 import com.caldevik.android.util.RecyclerItemClickListener
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.RecyleViewFragment
 
 class DoctorProfileFragment : RecyleViewFragment() , RecyclerItemClickListener.OnItemClickListener{
@@ -39,8 +40,8 @@ class DoctorProfileFragment : RecyleViewFragment() , RecyclerItemClickListener.O
                 .into(requireView().findViewById<View>(R.id.item_doctor_header).findViewById<ImageView>(R.id.img_doctor))
             // Lookups go through the header container, not the root, because included sections can
             // reuse the same child ids.
-            requireView().findViewById<View>(R.id.item_doctor_header).findViewById<TextView>(R.id.txt_doctor_name).text =it.getFullName();
-            requireView().findViewById<View>(R.id.item_doctor_header).findViewById<TextView>(R.id.txt_doctor_specialization).text =it.getSpecializationFormatted();
+            requireView().findViewById<View>(R.id.item_doctor_header).findViewById<TextView>(R.id.txt_doctor_name).text =it.fullName;
+            requireView().findViewById<View>(R.id.item_doctor_header).findViewById<TextView>(R.id.txt_doctor_specialization).text =it.specializationFormatted;
 
         }
         // Both sections include a view with id txt_headline, so each must be found through its own

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import com.caldevik.android.R
 import com.caldevik.android.model.UserActivities
 import com.caldevik.android.util.RecyclerItemClickListener
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.history_details.HistoryFragmentDetails
 import com.caldevik.android.view.widget.RecyclerViewMargin
@@ -83,7 +84,7 @@ class HistoryListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.isRefreshing = false
         hideEmptyView(requireView())
-        adapter.addHeader(resources.getString(R.string.history), type = "header_default")
+        adapter.addHeader(resources.getString(R.string.history), headerType = "header_default")
         adapter.clear()
         adapter.addAll(userActivities)
         // The whole data set changed, so every visible row is rebound.

@@ -37,8 +37,8 @@ open class HistoryPresenter : BasePresenter<HistoryMvpView>() {
         compositeDisposable.add(
             newsCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : DisposableObserver<Response<MutableList<UserActivities>>>() {
-                    override fun onNext(t: Response<MutableList<UserActivities>>) {
+                .subscribeWith(object : DisposableObserver<Response<List<UserActivities>>>() {
+                    override fun onNext(t: Response<List<UserActivities>>) {
                         // A non-2xx HTTP status is reported the same way as a network failure.
                         if (!t.isSuccessful) {
                             mvpView?.onError(R.string.failed_to_fetch_news)

@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.caldevik.android.R
 import com.caldevik.android.model.UserActivities
 import com.caldevik.android.model.isComplete
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.doctor.DoctorProfileFragment
 import com.caldevik.android.view.prescription_details.PrescriptionDetailsFragment
@@ -50,7 +51,7 @@ class HistoryFragmentDetails : BaseFragment(),HistoryDetailsMvpView {
         userActivities?.task_status?.let {
             // Each branch shows one view and hides the other, so a re-render with a changed status
             // switches cleanly.
-            if(isComplete(it)){
+            if(it.isComplete()){
                 requireView().findViewById<LinearLayout>(R.id.linear_completed).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.text_incomplete_details).visibility = View.GONE
             }

@@ -92,7 +92,7 @@ class LoginActivity : BaseLogin(), View.OnClickListener, FacebookCallback<LoginR
         finish()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Without forwarding here, the Facebook callbacks never fire and the progress dialog stays
         // up.

@@ -189,7 +189,7 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
 
             // Inside apply, this is the token string, so the activity has to be named explicitly
             // for the device id.
-            recordMvpPresenter.recordFcmKey(FcmKey(fcmToken =this , deviceId = CommonUtils.genId(this@MainActivity1) ))
+            recordMvpPresenter.recordFcmKey(FcmKey(key =this , deviceId = CommonUtils.genId(this@MainActivity1) ))
         }
     }
 

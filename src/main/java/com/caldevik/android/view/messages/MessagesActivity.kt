@@ -112,13 +112,13 @@ class MessagesActivity : BaseActivity(),
         val txtdocName: AppCompatTextView = findViewById(R.id.tv_doctor_name)
         txtdocName.text = String.format(
             "%s\n%s",
-            channelDoctor?.getFullName(),
-            channelDoctor?.getSpecializationFormatted()
+            channelDoctor?.fullName,
+            channelDoctor?.specializationFormatted
         )
         val imgDoctorPic = findViewById<AppCompatImageView>(R.id.img_doctor)
 
 
-        Glide.with(this).load(channelDoctor?.getProfile_pic())
+        Glide.with(this).load(channelDoctor?.profile_pic)
             .apply(RequestOptions.circleCropTransform())
             .into(imgDoctorPic)
     }
@@ -188,8 +188,8 @@ class MessagesActivity : BaseActivity(),
 
     private fun setupListView() {
         val cornerRadius = resources.getDimensionPixelOffset(R.dimen.image_corner_radius)
-        adapter = ChatAdapter(messageList, user?.getEmail(), cornerRadius, this)
-        adapter.setOpeningMessage(openingMessage)
+        adapter = ChatAdapter(messageList, user?.email, cornerRadius, this)
+        adapter.openingMessage = openingMessage
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 // Any change or insert scrolls to the last item, so the newest message stays in
@@ -242,14 +242,14 @@ class MessagesActivity : BaseActivity(),
 
 
     override fun messageStatusUpdated(message: Message) {
-        val item = messageList.find { it.getMessage()?.getSid() == message.getSid() }
+        val item = messageList.find { it.message?.getSid() == message.getSid() }
         // Only the newest item is refreshed, and only when the current user wrote it. Status
         // changes on older or incoming messages leave the list untouched.
         if (item == messageList.last()) {
-            if (item?.getMessage()?.getAuthor() == user?.getEmail()
+            if (item?.message?.getAuthor() == user?.email
             ) {
                 val index = messageList.indexOf(item)
-                messageList[index] = MessageItem(message, null, user?.getEmail())
+                messageList[index] = MessageItem(message, null, user?.email)
                 adapter.notifyItemChanged(index)
             }
         }
@@ -289,7 +289,7 @@ class MessagesActivity : BaseActivity(),
         // position is the index in messageList. The placeholder at 0 has no message, so its
         // attributes are null and the click is ignored.
         val item = messageList[position]
-        val attributes = item.getMessage()?.attributes
+        val attributes = item.message?.attributes
         if (attributes != null) {
             // opt() instead of get(): attributes without a media type belong to plain text messages
             if (attributes.opt("media_type") == "image") {
@@ -317,12 +317,12 @@ class MessagesActivity : BaseActivity(),
 
     override fun onDoctorRecieved(channelUpdate: ChannelUpdate?) {
         super.onDoctorRecieved(channelUpdate)
-        Log.e(TAG, "got agent" + channelUpdate?.getChannelInfo()?.getDoctor())
-        val doctor = channelUpdate?.getChannelInfo()?.getDoctor()
+        Log.e(TAG, "got agent" + channelUpdate?.channelInfo?.doctor)
+        val doctor = channelUpdate?.channelInfo?.doctor
         if (doctor != null) {
             // Only a doctor with a non-empty username ends the queue. The doctor view is refreshed
             // either way.
-            if (doctor.getUsername().isNotEmpty()) {
+            if (doctor.username.isNotEmpty()) {
                 removeQueueFragment()
                 Log.e(TAG, "remove queue")
             }
@@ -331,7 +331,7 @@ class MessagesActivity : BaseActivity(),
     }
 
     override fun onMessageDeleted(message: Message) {
-        val item: MessageItem? = messageList.find { it.getMessage()?.getSid() == message.getSid() }
+        val item: MessageItem? = messageList.find { it.message?.getSid() == message.getSid() }
         // The index is taken before removal so the adapter is told which position went away.
         val index = messageList.indexOf(item)
         messageList.remove(item)
@@ -382,7 +382,7 @@ class MessagesActivity : BaseActivity(),
 
         // This must be set before listenToChannel, because the channel subscription calls
         // setupListView, which hands it to the adapter.
-        openingMessage = "Hi " + user?.getFirst_name() + "! Welcome to CareLine. How may I help you?"
+        openingMessage = "Hi " + user?.first_name + "! Welcome to CareLine. How may I help you?"
 
 
         progress_bar.visibility = View.GONE
@@ -397,7 +397,7 @@ class MessagesActivity : BaseActivity(),
         }
 
         // Restored consultations skip the queue fragment and its delayed queue number request.
-        if (!consultationForm.getFromRestore())
+        if (!consultationForm.fromRestore)
             replaceFragment(OnQueueFragment.newInstance())
     }
 
@@ -422,7 +422,7 @@ class MessagesActivity : BaseActivity(),
     }
 
     override fun onError(errorString: String) {
-        super.onError(errorString)
+        super<MessagesMvpView>.onError(errorString)
     }
 
     override fun onError(errorStringResource: Int) {
@@ -461,7 +461,7 @@ class MessagesActivity : BaseActivity(),
             // doctor is only logged, and messages still load below.
             val channelResponse = Gson().fromJson(channel?.attributes.toString(), ChannelUpdate::class.java)
             initDoctorView(
-                channelResponse.getChannelInfo().getDoctor()
+                channelResponse.channelInfo.doctor
             )
         } catch (ex: Exception) {
             Log.e(TAG, "error")
@@ -524,7 +524,7 @@ class MessagesActivity : BaseActivity(),
                 // Anko shows this dialog as soon as it is created. showUploadDialog only re-shows
                 // it if it was hidden, and does nothing before this line has run once.
                 uploadProgressDialog = indeterminateProgressDialog("Please wait a bit\u2026", "Uploading photo")
-                messagesPresenter.uploadPhoto(resultUri, consultationForm.getChannelSid())
+                messagesPresenter.uploadPhoto(resultUri, consultationForm.channelSid)
             } else if (resultCode == 204) {
                 dismissUploadDialog()
             }
@@ -559,8 +559,8 @@ class MessagesActivity : BaseActivity(),
 
             override fun onFinish() {
                 messagesPresenter.getUserQueueNumberInit(
-                    consultationForm.getChannelSid(),
-                    consultationForm.getGenderPref()
+                    consultationForm.channelSid,
+                    consultationForm.genderPref
                 )
             }
         }.start()
@@ -583,7 +583,7 @@ class MessagesActivity : BaseActivity(),
         Log.e(TAG, "a channel has been deleted")
         // With no queue token, no prescription is fetched. The result arrives in
         // onLoadPrescription.
-        consultationForm.getQueueToken()?.let { prescriptionPresenter.fetchPrescriptionByQueueToken(it) }
+        consultationForm.queueToken?.let { prescriptionPresenter.fetchPrescriptionByQueueToken(it) }
     }
 
     override fun onMessageAdded(message: Message) {
@@ -594,7 +594,7 @@ class MessagesActivity : BaseActivity(),
         adapter.notifyItemInserted(messageList.indexOf(item))
         // Authors are compared with the user's email. Only messages from others are marked
         // seen_at.
-        if (message.author != user?.getEmail()) {
+        if (message.author != user?.email) {
             messagesPresenter.setMessageStatus(message, "seen_at")
         }
     }
@@ -605,7 +605,7 @@ class MessagesActivity : BaseActivity(),
     }
 
     override fun onChatAndCallAvailability(chatAndCallAvailability: ChatAndCallAvailability) {
-        onMessageRemainingRecieved(chatAndCallAvailability.getNoOfChats().toString())
+        onMessageRemainingRecieved(chatAndCallAvailability.noOfChats.toString())
     }
 
     override fun onQueueNumberRecieved(chatQueue: ChatQueue) {
@@ -650,11 +650,11 @@ class MessagesActivity : BaseActivity(),
         if (data == null) return
         // Only a finished prescription ends the chat and opens the summary, returning the same
         // result code as the exit confirmation.
-        if (data.getFinished()) {
+        if (data.finished) {
             Log.e(TAG, data.toString())
 
             val intent = Intent(this, SummaryFeedback::class.java)
-            intent.putExtra("extra_prescription_id", data.getId().toString())
+            intent.putExtra("extra_prescription_id", data.id.toString())
             startActivity(intent)
             setResult(10001, Intent())
             finish()

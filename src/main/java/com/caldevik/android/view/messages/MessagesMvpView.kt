@@ -17,7 +17,7 @@ interface MessagesMvpView : MvpView {
 
     fun onMessageSent(message: Message)
 
-    fun onMessagesAdded(messages: MutableList<MessageItem>)
+    fun onMessagesAdded(messages: List<MessageItem>)
 
     fun messageStatusUpdated(message: Message)
 

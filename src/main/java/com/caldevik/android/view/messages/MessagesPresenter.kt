@@ -224,7 +224,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
   fun getUserQueueNumberInit(channelSid: String?, genderPref: String?) {
 
     // Returns quietly because channel events can arrive after the view has gone.
-    if (!isViewAttached()) return
+    if (!isViewAttached) return
 
     if (channelSid == null) return
     if (channelSid.length == 0) {
@@ -265,7 +265,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
     Log.e(TAG, "got channel id " + consultationForm.channelSid)
     val twillioChannels: Channels? = chatClient?.channels
     if (twillioChannels != null) {
-      twillioChannels.getChannel(consultationForm.channelSid, object : CallbackListener<Channel> {
+      twillioChannels.getChannel(consultationForm.channelSid, object : CallbackListener<Channel>() {
         override fun onSuccess(channelCreated: Channel) {
 
           channel = channelCreated
@@ -346,7 +346,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
    */
   fun loadAndShowMessages(count: Int = 50) {
     val messages = channel.messages
-    messages?.getLastMessages(count, object : CallbackListener<List<Message>> {
+    messages?.getLastMessages(count, object : CallbackListener<List<Message>>() {
       override fun onSuccess(messagesList: List<Message>) {
 
         mvpView?.onMessagesAdded(toListMessageItem(messagesList))
@@ -367,7 +367,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
     mvpView?.onRequestStarted()
 
     val messages = channel.messages
-    messages?.removeMessage(messageItem.message, object : StatusListener {
+    messages?.removeMessage(messageItem.message, object : StatusListener() {
       override fun onSuccess() {
         mvpView?.onRequestFinished()
       }
@@ -438,7 +438,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
     message.withAttributes(attributes)
 
     val messages = channel.messages
-    messages?.sendMessage(message, object : CallbackListener<Message> {
+    messages?.sendMessage(message, object : CallbackListener<Message>() {
       override fun onSuccess(message: Message) {
 
         // This is the count fetched before sending, passed through unchanged and possibly null.

@@ -49,8 +49,20 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(false)
     }
 
+    override fun onError(errorString: String) {
+        super<PoolingFragment>.onError(errorString)
+    }
+
+    override fun onRequestStarted() {
+        super<PoolingFragment>.onRequestStarted()
+    }
+
+    override fun onRequestFinished() {
+        super<PoolingFragment>.onRequestFinished()
+    }
+
     override fun onItemClick(view: View, position: Int) {
-        val news = getAdapter().getItemByPosition(position) as News
+        val news = adapter.getItemByPosition(position) as News
         addChildFragment(NewsDetailsFragment.newInstance(news))
     }
 
@@ -62,9 +74,9 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
         val swipeRefreshLayout: SwipeRefreshLayout? = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false)
-            getAdapter().clear()
-            getAdapter().addAll(news)
-            getAdapter().notifyDataSetChanged()
+            adapter.clear()
+            adapter.addAll(news)
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -107,11 +119,11 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
         val spaceDecoration = RecyclerViewMargin(8, 0)
         view!!.findViewById<RecyclerView>(R.id.recyleview_news).addItemDecoration(spaceDecoration)
-        view!!.findViewById<RecyclerView>(R.id.recyleview_news).setLayoutManager(getMLayoutManager())
-        view!!.findViewById<RecyclerView>(R.id.recyleview_news).setAdapter(getAdapter())
+        view!!.findViewById<RecyclerView>(R.id.recyleview_news).setLayoutManager(mLayoutManager)
+        view!!.findViewById<RecyclerView>(R.id.recyleview_news).setAdapter(adapter)
         // Header layout variant; the second parameter keeps its default value
-        getAdapter().addHeader(getString(R.string.latest_new), type = "header_small")
-        getAdapter().notifyDataSetChanged()
+        adapter.addHeader(getString(R.string.latest_new), headerType = "header_small")
+        adapter.notifyDataSetChanged()
         // Taps are routed to onItemClick with the tapped position.
         view.findViewById<RecyclerView>(R.id.recyleview_news).addOnItemTouchListener(RecyclerItemClickListener(activity as Context, view.findViewById<RecyclerView>(R.id.recyleview_news), this))
         initBackButton(view)

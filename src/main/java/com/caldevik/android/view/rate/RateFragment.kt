@@ -17,6 +17,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.caldevik.android.R
 import com.caldevik.android.model.ChatAndCallAvailability
 import com.caldevik.android.model.Prescription
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.chat_call_availability.ChatAndCallAvailabilityView
 import com.caldevik.android.view.chat_call_availability.ChatAndCallAvailabityPresenter

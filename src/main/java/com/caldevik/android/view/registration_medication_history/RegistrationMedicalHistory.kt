@@ -103,11 +103,11 @@ class RegistrationMedicalHistory : BaseActivity(), RecyclerUtil.ObjectClickListe
         if (MedicationHistoryAdapter.FOOTER_VIEW == medicalHistoryAdapter.getItemViewType(position)) {
 
             if (isFromRegistration) {
-                profilePresenter.updateUserInfo(user, medicalHistoryAdapter.checkedMedication)
+                profilePresenter.updateUserInfo(user, medicalHistoryAdapter.getCheckedMedication())
             } else {
                 val intent = Intent()
                 // Copied into an ArrayList because putStringArrayListExtra only accepts ArrayList.
-                intent.putStringArrayListExtra("extra_medication_histories", ArrayList(medicalHistoryAdapter.checkedMedication))
+                intent.putStringArrayListExtra("extra_medication_histories", ArrayList(medicalHistoryAdapter.getCheckedMedication()))
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }

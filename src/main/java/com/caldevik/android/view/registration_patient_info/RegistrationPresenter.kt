@@ -73,7 +73,7 @@ open class RegistrationPresenter: BasePresenter<RegistrationMvpView>() {
             email,
             password,
             mobileNo,
-                null, null, null, null,
+                "", "", "", "",
             birthday,
             gender
         )

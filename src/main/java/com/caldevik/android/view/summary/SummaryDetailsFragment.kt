@@ -16,6 +16,7 @@ import com.caldevik.android.model.Medications
 import com.caldevik.android.model.Prescription
 import com.caldevik.android.model.UserActivities
 import com.caldevik.android.model.isComplete
+import com.caldevik.android.util.requireView
 import com.caldevik.android.view.history_details.HistoryDetailsMvpView
 import com.caldevik.android.view.history_details.HistoryDetailsPresenter
 import kotlinx.android.synthetic.main.fragment_summary_details.view.*

@@ -51,7 +51,7 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
     }
 
     override fun dismissDialog() {
-        super.dismissDialog()
+        super<FragmentInteractionListener>.dismissDialog()
     }
 
     override fun onBannerBackButtonPressed() {
@@ -106,11 +106,11 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
         addSummaryFragment()
     }
 
-    override fun onLoadPrescriptions(prescriptions: MutableList<Prescription>) {
+    override fun onLoadPrescriptions(prescriptions: List<Prescription>) {
 
     }
 
-    override fun onLoadSavedPrescription(prescriptions: MutableList<Prescription>) {
+    override fun onLoadSavedPrescription(prescriptions: List<Prescription>) {
         super.onLoadSavedPrescription(prescriptions)
     }
 
@@ -127,7 +127,7 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
     }
 
     override fun showDialog() {
-        super.showDialog()
+        super<FragmentInteractionListener>.showDialog()
     }
 
     override fun showPage(i: Int) {

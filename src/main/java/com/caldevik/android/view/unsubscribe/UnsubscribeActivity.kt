@@ -34,8 +34,8 @@ class UnsubscribeActivity : BaseActivity(), UnsubscribeMvpView {
 
     // MVP PART
     override fun onUnsubscribe() {
-        val user = user_2
-        // The locally saved user is marked unsubscribed without refetching; if user_2 is null,
+        val user = this.user
+        // The locally saved user is marked unsubscribed without refetching; if user is null,
         // nothing is saved.
         user?.get_subscription_type = "None"
         user?.let { saveUser(it) }
