@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.caldevik.android.chatutils.BasicChatClient;
 import com.caldevik.android.communicator.RxBus;
+import com.google.firebase.FirebaseApp;
 import com.twilio.chat.ErrorInfo;
 
 /**
@@ -28,6 +29,8 @@ public class CaldeVikApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // From the google_app_id and related string resources.
+        FirebaseApp.initializeApp(this);
     }
 
     /**
