@@ -1,6 +1,7 @@
 package com.caldevik.android
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,56 +11,75 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts activities the way Android would: from the manifest's launcher, then each activity that
- * the one on screen starts, until none is started.
+ * the one on screen starts, until none is started; and waits for the app's background work.
  */
 object AppRunner {
-    private val controllers = ArrayList<ActivityController<out Activity>>()
 
     /** The launcher activity, as the home screen would start it, and whatever it leads to. */
     fun launch(): Activity {
+        TestBackend.server
         val app = RuntimeEnvironment.getApplication()
-        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        while (true) {
+            idle()
+            activity = start(shadowOf(app).nextStartedActivity ?: return activity)
+        }
     }
 
-    /** Starts the intent's activity and follows the activities started after it. */
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        var activity: Activity = Robolectric.buildActivity(type, intent).setup().also { controllers.add(it) }.get()
-        return follow() ?: activity
-    }
-
-    /** Runs the main looper, then starts the activity that was started last, if any. */
-    fun follow(): Activity? {
-        idle()
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
-        return start(next)
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The activity on top, its shown texts, and the texts of a dialog over it. */
+    /** Runs the main looper until the condition holds, as the app's background work comes back. */
+    fun waitFor(what: String = "the condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until an activity of this type is started, passing over others, then starts it. */
+    fun <T : Activity> next(type: Class<T>): T {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor("${type.simpleName} to start") {
+            while (app.peekNextStartedActivity()?.let { it.component?.className != type.name } == true) app.nextStartedActivity
+            app.peekNextStartedActivity() != null
+        }
+        return type.cast(start(app.nextStartedActivity))
+    }
+
+    /** The dialog on screen, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The texts of the dialog on screen, one per line. */
+    fun dialogText(): String = dialog()?.window?.decorView?.let { texts(it).joinToString("\n") }.orEmpty()
+
+    /** The top activity, its shown texts, and the texts of a dialog over it. */
     fun screen(activity: Activity): String {
         val lines = arrayListOf("Activity: ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView, lines)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
-            lines.add("Dialog:")
-            dialog.window?.decorView?.let { texts(it, lines) }
-        }
+        texts(activity.window.decorView).mapTo(lines) { "  $it" }
+        dialog()?.let { lines.add("Dialog:"); lines.add(dialogText().prependIndent("  ")) }
         return lines.joinToString("\n")
     }
 
-    private fun texts(view: View, lines: MutableList<String>) {
-        if (!view.isShown) return
+    private fun texts(view: View, lines: MutableList<String> = ArrayList()): List<String> {
+        if (!view.isShown) return lines
         if (view is TextView) {
             val text = view.text?.toString().orEmpty().ifEmpty { (view as? EditText)?.hint?.let { "[$it]" }.orEmpty() }
-            if (text.isNotBlank()) lines.add("  " + text.replace("\n", " / "))
+            if (text.isNotBlank()) lines.add(text.replace("\n", " / "))
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), lines)
+        return lines
     }
 }

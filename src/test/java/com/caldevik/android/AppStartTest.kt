@@ -32,9 +32,10 @@ class AppStartTest {
 
     @Test
     fun withAStoredTokenTheMainScreenShowsAndEachTabOpensItsFragment() {
+        val email = TestBackend.email()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("key_auth_token", "token-1")
-            .putString("key_user", Gson().toJson(User(email = "ana@mail.example.com", first_name = "Ana")))
+            .putString("key_auth_token", TestBackend.register(email))
+            .putString("key_user", Gson().toJson(User(email = email, first_name = "Ana")))
             .commit()
         val activity = AppRunner.launch() as MainActivity1
 

@@ -24,9 +24,9 @@ object ServiceGenerator {
 
     /**
      * Read once, when the builder below is created, so reassigning it later does not change the
-     * base URL.
+     * base URL. The system property caldevik.api.url points the app at another backend.
      */
-    private var BASE_URL = PROD_URL
+    private var BASE_URL = System.getProperty("caldevik.api.url", PROD_URL)
 
     private val TAG = javaClass.simpleName
 

@@ -90,22 +90,28 @@ open class RegistrationPresenter: BasePresenter<RegistrationMvpView>() {
 
                 override fun onError(e: Throwable) {
                     Log.e(TAG, "onError ${e.message}")
+                    mvpView?.onError(R.string.error_request)
                 }
 
                 override fun onNext(response: Response<JsonObject>) {
                     Log.e(TAG, response.body().toString())
 
-                    if (response.body() == null) {
+                    // A refused registration comes with an error status and its "errors" in the
+                    // error body.
+                    val body = response.body()
+                        ?: runCatching { gson.fromJson(response.errorBody()?.string(), JsonObject::class.java) }.getOrNull()
+                    if (body == null) {
+                        mvpView?.onError(R.string.error_request)
                         return
                     }
 
                     // A body with an "errors" key is a failure even when the HTTP call succeeds.
-                    if (response.body()!!.has("errors")) {
-                        val error: APIError = gson.fromJson(response.body().toString(), APIError::class.java)
+                    if (body.has("errors")) {
+                        val error: APIError = gson.fromJson(body.toString(), APIError::class.java)
                         mvpView?.onResponseError(error.errors.toString())
                     } else {
                         val authToken = response.headers().get("access_token")
-                        val patient: User = gson.fromJson(response.body().toString(), User::class.java)
+                        val patient: User = gson.fromJson(body.toString(), User::class.java)
 
                         mvpView?.onRegistrationSuccessful(authToken, patient)
                     }

@@ -1,0 +1,59 @@
+package com.caldevik.android
+
+import backend.BackendServer
+import com.twilio.chat.ChatService
+import com.twilio.client.VoiceService
+import okhttp3.FormBody
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+
+/**
+ * The backend stand-in on a free loopback port, started once for the whole run, with the Twilio
+ * stand-ins' webhooks pointed at it, as its Twilio settings would be. The app reaches it through
+ * the caldevik.api.url property, which must be set before its first request.
+ */
+object TestBackend {
+    val server: BackendServer by lazy {
+        BackendServer().start().also { s ->
+            System.setProperty("caldevik.api.url", s.baseUrl)
+            ChatService.setWebhook { _, channelSid, attributes ->
+                attributes.optString("queueToken").takeIf { it.isNotEmpty() }?.let {
+                    runCatching { s.linkChannel(it, channelSid, attributes.optString("genderPref"), "chat") }
+                }
+            }
+            VoiceService.setWebhook { callSid, _, parameters ->
+                parameters["queuetoken"]?.let { runCatching { s.linkChannel(it, callSid, parameters["doctorgender"] ?: "", "call") } }
+            }
+        }
+    }
+
+    private val http = OkHttpClient()
+    private var count = 0
+
+    /** A new email for each call, so tests don't share accounts. */
+    fun email() = "patient${System.nanoTime()}-${count++}@mail.example.com"
+
+    /** A POST to the stand-in, as the doctor's side or a fixture; returns the status and body. */
+    fun post(path: String, form: Map<String, String> = emptyMap(), json: String? = null, token: String? = null): Pair<Int, String> {
+        val body: RequestBody = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
+            ?: FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
+        val request = Request.Builder().url(server.baseUrl + path).post(body)
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        return http.newCall(request).execute().use { it.code() to it.body()!!.string() }
+    }
+
+    fun get(path: String, token: String): Pair<Int, String> =
+        http.newCall(Request.Builder().url(server.baseUrl + path).header("Authorization", "Bearer $token").build())
+            .execute().use { it.code() to it.body()!!.string() }
+
+    /** Registers a patient with a complete profile; returns the session token. */
+    fun register(email: String, password: String = "secret1"): String {
+        val form = mapOf("full_name" to "Ana Cruz", "first_name" to "Ana", "last_name" to "Cruz", "email" to email,
+            "password" to password, "mobile_no" to "09${System.nanoTime() % 1000000000}", "birthday" to "05/03/1990", "gender" to "Female")
+        val request = Request.Builder().url(server.baseUrl + "v1-1/register")
+            .post(FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()).build()
+        return http.newCall(request).execute().use { it.header("access_token")!! }
+    }
+}
