@@ -244,7 +244,7 @@ class BackendServer {
             mapOf("token" to jwt(linkedMapOf("client" to r.q("client"), "outgoing" to outgoing, "exp" to expiry())))
         },
         // the doctor's side, for runs and tests
-        Pair("doctor/take-task", Route("POST", false) { r, _ -> takeTask(doctor(r.q("username"))) }),
+        Pair("doctor/take-task", Route("POST", false) { r, _ -> takeTask(doctor(r.q("username")), r.q("queue_token")) }),
         Pair("doctor/prescribe", Route("POST", false) { r, _ -> prescribe(r) }),
         Pair("doctor/availability", Route("POST", false) { r, _ ->
             val d = doctor(r.q("username"))
@@ -430,8 +430,10 @@ class BackendServer {
     private fun doctor(username: String): Doctor =
         store.seed.doctors.firstOrNull { it.username == username } ?: fail(404, "No such doctor")
 
-    private fun takeTask(d: Doctor): Any {
-        val t = store.tasks.firstOrNull { it.status == "waiting" && (it.genderPref == null || it.genderPref == d.gender) }
+    /** The oldest waiting consultation for the doctor's gender, or the one of queueToken if given. */
+    private fun takeTask(d: Doctor, queueToken: String): Any {
+        val t = store.tasks.firstOrNull { it.status == "waiting" && (queueToken.isEmpty() || it.queueToken == queueToken) &&
+            (it.genderPref.isNullOrEmpty() || it.genderPref == d.gender) }
             ?: fail(404, "No waiting consultation for this doctor")
         t.status = "assigned"; t.doctor = d
         return linkedMapOf("task_id" to t.id, "sid" to t.sid, "queue_token" to t.queueToken, "channel_sid" to t.channelSid,

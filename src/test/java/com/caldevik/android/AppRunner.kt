@@ -1,10 +1,25 @@
 package com.caldevik.android
 
 import android.app.Activity
+import android.preference.PreferenceManager
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import com.caldevik.android.view.widget.SmartFragmentStatePagerAdapter
+import com.caldevik.android.model.User
+import com.caldevik.android.view.mainview.MainActivity1
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import com.caldevik.android.service.ServiceGenerator
+import okhttp3.OkHttpClient
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -30,6 +45,64 @@ object AppRunner {
         }
     }
 
+    /** A registered patient, signed in as the app keeps a session, with the main screen open. */
+    fun signIn(email: String = TestBackend.email(), before: (token: String) -> Unit = {}): MainActivity1 {
+        val token = TestBackend.register(email)
+        before(token)
+        val user = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+            .fromJson(TestBackend.get("v1-1/get-patient", token).second, User::class.java)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("key_auth_token", token).putString("key_user", Gson().toJson(user)).commit()
+        return launch() as MainActivity1
+    }
+
+    /** Selects one of the main screen's tabs; returns its fragment. */
+    fun tab(main: MainActivity1, position: Int): Fragment {
+        main.findViewById<ViewGroup>(R.id.bottom_tab_layout).getChildAt(position).performClick()
+        idle()
+        return (main.findViewById<ViewPager>(R.id.viewpager_main).adapter as SmartFragmentStatePagerAdapter).getRegisteredFragment(position)!!
+    }
+
+    /** The fragment of this type shown somewhere in the activity, child fragments included. */
+    fun <T : Fragment> shown(activity: FragmentActivity, type: Class<T>): T? {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all(activity.supportFragmentManager).filterIsInstance(type).lastOrNull { it.isAdded }
+    }
+
+    /** The first view of this type in the tree. */
+    fun <T : View> find(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), type) }.firstOrNull()
+        else -> null
+    }
+
+    /** Lays out the list's rows, then taps the row at position (or its view of that id) with a finger. */
+    fun tapRow(list: RecyclerView, position: Int, id: Int = View.NO_ID) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        var target = list.findViewHolderForAdapterPosition(position)!!.itemView.let { if (id == View.NO_ID) it else it.findViewById(id) }
+        var x = target.width / 2f
+        var y = target.height / 2f
+        while (target !== list) {
+            x += target.left; y += target.top
+            target = target.parent as View
+        }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, action, x, y, 0))
+        }
+        idle()
+    }
+
+    /** Runs the main looper until the app has no request in flight for a while. */
+    fun settle() {
+        var quiet = 0
+        waitFor("the app's requests to end") {
+            val running = (ServiceGenerator.retrofit.callFactory() as OkHttpClient).dispatcher().runningCallsCount()
+            quiet = if (running == 0) quiet + 1 else 0
+            quiet >= 5
+        }
+    }
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
@@ -44,7 +117,7 @@ object AppRunner {
         while (true) {
             idle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; dialog: ${dialogText()}")
             Thread.sleep(10)
         }
     }

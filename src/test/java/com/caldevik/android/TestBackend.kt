@@ -1,6 +1,8 @@
 package com.caldevik.android
 
 import backend.BackendServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.twilio.chat.ChatService
 import com.twilio.client.VoiceService
 import okhttp3.FormBody
@@ -42,6 +44,20 @@ object TestBackend {
         val request = Request.Builder().url(server.baseUrl + path).post(body)
             .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
         return http.newCall(request).execute().use { it.code() to it.body()!!.string() }
+    }
+
+    /**
+     * A finished consultation of the patient, as a doctor would give it: a queue token, its link to
+     * a channel or call, the doctor taking it, and the prescription. Returns the prescription JSON.
+     */
+    fun consultation(token: String, type: String = "chat", doctor: String = "dr.marquez", concern: String = "Fever"): JsonObject {
+        val queueToken = JsonParser().parse(get("v1-1/generate-queue-token", token).second).asJsonObject["queue_token"].asString
+        server.linkChannel(queueToken, "CH$queueToken", "fm", type)
+        post("doctor/take-task?username=$doctor&queue_token=$queueToken")
+        val body = """{"concern":"$concern","minutes":5,"diagnosis":{"objective":"Temperature 38.5","subjective":"Fever for two days",
+            "assessment":"Viral infection"},"medications":[{"brand_name":"Biogesic","generic_name":"Paracetamol","dosage":"500mg",
+            "form":"Tablet","quantity":"10","instruction":"One tablet every 6 hours","purpose":"Fever","cms_medicine_id":7}]}"""
+        return JsonParser().parse(post("doctor/prescribe?queue_token=$queueToken", json = body).second).asJsonObject
     }
 
     fun get(path: String, token: String): Pair<Int, String> =

@@ -80,9 +80,10 @@ object CommonUtils {
             val da = sdf.parse(date)
             dob.timeInMillis = da.time
             var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
-            // Takes one year off if this year's birthday hasn't come yet. Born 10/06/2000 and
-            // checked on 01/03/2020 gives 19.
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) age--
+            // Takes one year off if this year's birthday hasn't come yet, by month and day (the day
+            // of the year shifts in leap years). Born 10/06/2000 and checked on 01/03/2020 gives 19.
+            if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) <
+                dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)) age--
             "$age"
         } catch (e: Exception) {
             ""

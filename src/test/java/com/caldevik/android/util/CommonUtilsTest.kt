@@ -7,6 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.time.LocalDate
+import java.time.Period
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class CommonUtilsTest {
@@ -32,6 +35,17 @@ class CommonUtilsTest {
         assertEquals("05 Mar 2020 14:07", CommonUtils.formatDateWithTime("2020-03-05 14:07:00"))
         assertEquals("", CommonUtils.formatDate("05/03/2020"))
         assertEquals("", CommonUtils.formatDate(null))
+    }
+
+    @Test
+    fun theAgeTurnsOnTheBirthdayItselfAlsoForALeapYearBirth() {
+        for (date in listOf(LocalDate.now(), LocalDate.now().plusDays(1), LocalDate.now().minusDays(1))) {
+            val born = LocalDate.of(2000, date.monthValue, date.dayOfMonth)
+            assertEquals("${Period.between(born, LocalDate.now()).years}",
+                CommonUtils.getAge(born.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))))
+        }
+        assertEquals("", CommonUtils.getAge(""))
+        assertEquals("", CommonUtils.getAge("1990-03-05"))
     }
 
     @Test

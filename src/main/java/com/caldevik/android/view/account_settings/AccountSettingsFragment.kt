@@ -13,6 +13,7 @@ import com.caldevik.android.service.ServiceGenerator
 import com.caldevik.android.util.CommonUtils
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.voucher.VoucherActivity
+import com.caldevik.android.view.unsubscribe.UnsubscribeActivity
 import com.caldevik.android.view.webview.WebviewActivity
 import org.jetbrains.anko.alert
 
@@ -43,6 +44,10 @@ class AccountSettingsFragment : BaseFragment(), UnsubscribeMvpView {
         getView()!!.findViewById<AppCompatTextView>(R.id.txt_voucher).setOnClickListener({
             val intent = Intent(activity, VoucherActivity::class.java)
             startActivity(intent)
+        })
+
+        getView()!!.findViewById<AppCompatTextView>(R.id.txt_unsubscribe).setOnClickListener({
+            startActivity(Intent(activity, UnsubscribeActivity::class.java))
         })
 
         getView()!!.findViewById<AppCompatTextView>(R.id.txt_logout).setOnClickListener({

@@ -62,7 +62,8 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
     }
 
     override fun onItemClick(view: View, position: Int) {
-        val news = adapter.getItemByPosition(position) as News
+        // The list holds its header row too, which is no News.
+        val news = adapter.getItemByPosition(position) as? News ?: return
         addChildFragment(NewsDetailsFragment.newInstance(news))
     }
 

@@ -17,7 +17,8 @@ open class PoolPresenter : BasePresenter<PoolingMvpView>() {
 
     override fun detachView() {
         super.detachView()
-        compositeDisposable.dispose()
+        // clear, not dispose: the next attach starts polling again in the same container.
+        compositeDisposable.clear()
     }
 
     /**

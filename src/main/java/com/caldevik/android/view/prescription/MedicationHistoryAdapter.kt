@@ -84,6 +84,8 @@ class MedicationHistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
             val medicationHistory = medicationHistories[position]
             val viewHolder = holder as ViewHolder?
             viewHolder!!.txt_medication_history_name.text = medicationHistory.name
+            // A recycled row still has its previous entry's listener, which must not hear this.
+            viewHolder.checkbox_medication.setOnCheckedChangeListener(null)
             viewHolder.checkbox_medication.isChecked = medicationHistory.checked
             // Writes go straight into the list item, so getCheckedMedication sees the change
             // without a rebind.
