@@ -246,6 +246,9 @@ class BackendServer {
         // the doctor's side, for runs and tests
         Pair("doctor/take-task", Route("POST", false) { r, _ -> takeTask(doctor(r.q("username")), r.q("queue_token")) }),
         Pair("doctor/prescribe", Route("POST", false) { r, _ -> prescribe(r) }),
+        Pair("doctor/token", Route("GET", false) { r, _ ->
+            mapOf("token" to jwt(linkedMapOf("identity" to doctor(r.q("username")).username, "exp" to expiry())))
+        }),
         Pair("doctor/availability", Route("POST", false) { r, _ ->
             val d = doctor(r.q("username"))
             fun flag(k: String, old: Boolean) = when (r.q(k)) {

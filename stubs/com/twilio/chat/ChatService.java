@@ -79,6 +79,16 @@ public final class ChatService {
         webhook = hook;
     }
 
+    /** Makes someone a member of a channel, as the REST API does (a doctor taking a consultation). */
+    public static void addMember(String channelSid, String identity) {
+        SERVICE.execute(() -> {
+            ChannelRecord record = channels.get(channelSid);
+            if (record != null) {
+                record.members.add(identity);
+            }
+        });
+    }
+
     /** Deletes a channel with its messages, as the REST API does; its members hear of it. */
     public static void destroyChannel(String channelSid) {
         SERVICE.execute(() -> destroy(channelSid));

@@ -46,8 +46,7 @@ object AppRunner {
     }
 
     /** A registered patient, signed in as the app keeps a session, with the main screen open. */
-    fun signIn(email: String = TestBackend.email(), before: (token: String) -> Unit = {}): MainActivity1 {
-        val token = TestBackend.register(email)
+    fun signIn(token: String = TestBackend.register(TestBackend.email()), before: (token: String) -> Unit = {}): MainActivity1 {
         before(token)
         val user = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
             .fromJson(TestBackend.get("v1-1/get-patient", token).second, User::class.java)

@@ -1,7 +1,6 @@
 package com.caldevik.android
 
 import backend.BackendServer
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.twilio.chat.ChatService
 import com.twilio.client.VoiceService
@@ -48,21 +47,21 @@ object TestBackend {
 
     /**
      * A finished consultation of the patient, as a doctor would give it: a queue token, its link to
-     * a channel or call, the doctor taking it, and the prescription. Returns the prescription JSON.
+     * a channel or call, the doctor taking it, and the prescription. Returns its task id.
      */
-    fun consultation(token: String, type: String = "chat", doctor: String = "dr.marquez", concern: String = "Fever"): JsonObject {
+    fun consultation(token: String, type: String = "chat"): Int {
         val queueToken = JsonParser().parse(get("v1-1/generate-queue-token", token).second).asJsonObject["queue_token"].asString
         server.linkChannel(queueToken, "CH$queueToken", "fm", type)
-        post("doctor/take-task?username=$doctor&queue_token=$queueToken")
-        val body = """{"concern":"$concern","minutes":5,"diagnosis":{"objective":"Temperature 38.5","subjective":"Fever for two days",
-            "assessment":"Viral infection"},"medications":[{"brand_name":"Biogesic","generic_name":"Paracetamol","dosage":"500mg",
-            "form":"Tablet","quantity":"10","instruction":"One tablet every 6 hours","purpose":"Fever","cms_medicine_id":7}]}"""
-        return JsonParser().parse(post("doctor/prescribe?queue_token=$queueToken", json = body).second).asJsonObject
+        return DoctorSide().run { take(queueToken); prescribe(5); task["task_id"].asInt }
     }
 
     fun get(path: String, token: String): Pair<Int, String> =
         http.newCall(Request.Builder().url(server.baseUrl + path).header("Authorization", "Bearer $token").build())
             .execute().use { it.code() to it.body()!!.string() }
+
+    /** A new Facebook user's session token: their profile has no birthday, gender or mobile. */
+    fun facebookSession(): String = http.newCall(Request.Builder().url(server.baseUrl + "v1-1/fb-login?auth_token=fb${System.nanoTime()}")
+        .post(FormBody.Builder().build()).build()).execute().use { it.header("access_token")!! }
 
     /** Registers a patient with a complete profile; returns the session token. */
     fun register(email: String, password: String = "secret1"): String {

@@ -358,6 +358,7 @@ class MessagesActivity : BaseActivity(),
             this.consultationForm = intent.getParcelableExtra(EXTRA_CHANNEL_FORM)
         } else {
             finish()
+            return
         }
 
 

@@ -398,6 +398,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
           }
 
           override fun onError(e: Throwable) {
+            mvpView?.onRequestFinished()
             mvpView?.onError(R.string.error_sending_message)
           }
 
