@@ -42,9 +42,10 @@ public final class VoiceService {
         }
     }
 
-    /** Calls the device registered for a client name; its incoming intent is sent. */
+    /** Calls the device registered last for a client name; its incoming intent is sent. */
     public static String call(String clientName, Map<String, String> parameters) {
-        for (Device device : devices) {
+        for (int i = devices.size() - 1; i >= 0; i--) {
+            Device device = devices.get(i);
             if (clientName.equals(device.clientName)) {
                 Connection connection = new Connection(sid(), device, true, parameters);
                 device.ring(connection);

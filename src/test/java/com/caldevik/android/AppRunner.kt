@@ -9,6 +9,11 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import com.caldevik.android.view.widget.SmartFragmentStatePagerAdapter
 import com.caldevik.android.model.User
+import android.support.v7.widget.AppCompatSpinner
+import android.widget.Spinner
+import com.caldevik.android.view.consult.ConsultDoctorGenderPref
+import com.caldevik.android.view.consult.ConsultFormFragment
+import com.caldevik.android.view.consult.ConsultFragment
 import com.caldevik.android.view.mainview.MainActivity1
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -26,6 +31,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -53,6 +59,22 @@ object AppRunner {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("key_auth_token", token).putString("key_user", Gson().toJson(user)).commit()
         return launch() as MainActivity1
+    }
+
+    /** The consult tab's form, filled in, then the doctor's gender; returns the consult screen. */
+    fun consult(main: MainActivity1, others: Boolean = false): ConsultFragment {
+        val form = tab(main, 2) as ConsultFormFragment
+        val complaint = form.view!!.findViewById<AppCompatSpinner>(R.id.spinner_complaint)
+        complaint.setSelection(if (others) complaint.adapter.count - 1 else 0)
+        idle()
+        form.view!!.findViewById<EditText>(R.id.edit_others).setText("Rash on both arms")
+        form.view!!.findViewById<Spinner>(R.id.spinner_consulting_for).setSelection(1)
+        form.view!!.findViewById<View>(R.id.txt_next).performClick()
+        idle()
+        val gender = form.childFragmentManager.findFragmentByTag("genderpref") as ConsultDoctorGenderPref
+        gender.view!!.findViewById<View>(R.id.btn_female).performClick()
+        idle()
+        return gender.childFragmentManager.findFragmentByTag("consult") as ConsultFragment
     }
 
     /** Selects one of the main screen's tabs; returns its fragment. */
@@ -102,10 +124,18 @@ object AppRunner {
         }
     }
 
+    private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    /** Hands a new intent to a running activity, as a singleTop launch does. */
+    fun newIntent(activity: Activity, intent: Intent) {
+        controllers[activity]!!.pause().newIntent(intent).resume()
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -122,13 +152,16 @@ object AppRunner {
     }
 
     /** Waits until an activity of this type is started, passing over others, then starts it. */
-    fun <T : Activity> next(type: Class<T>): T {
+    fun <T : Activity> next(type: Class<T>): T = type.cast(start(nextIntent(type)))
+
+    /** Waits until an activity of this type is started, passing over others; returns its intent. */
+    fun nextIntent(type: Class<out Activity>): Intent {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor("${type.simpleName} to start") {
             while (app.peekNextStartedActivity()?.let { it.component?.className != type.name } == true) app.nextStartedActivity
             app.peekNextStartedActivity() != null
         }
-        return type.cast(start(app.nextStartedActivity))
+        return app.nextStartedActivity
     }
 
     /** The dialog on screen, if any. */

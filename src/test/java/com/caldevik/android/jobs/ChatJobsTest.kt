@@ -45,23 +45,6 @@ import java.time.Duration
 class ChatJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The consult tab's form, filled in, then the doctor's gender; returns the consult screen. */
-    private fun openConsult(main: MainActivity1, others: String = ""): ConsultFragment {
-        val form = AppRunner.tab(main, 2) as ConsultFormFragment
-        val complaint = form.view!!.findViewById<AppCompatSpinner>(R.id.spinner_complaint)
-        val others = if (others.isEmpty()) 0 else complaint.adapter.count - 1
-        complaint.setSelection(others)
-        AppRunner.idle()
-        form.view!!.findViewById<EditText>(R.id.edit_others).setText("Rash on both arms")
-        form.view!!.findViewById<Spinner>(R.id.spinner_consulting_for).setSelection(1)
-        form.view!!.findViewById<View>(R.id.txt_next).performClick()
-        AppRunner.idle()
-        val gender = form.childFragmentManager.findFragmentByTag("genderpref") as ConsultDoctorGenderPref
-        gender.view!!.findViewById<View>(R.id.btn_female).performClick()
-        AppRunner.idle()
-        return gender.childFragmentManager.findFragmentByTag("consult") as ConsultFragment
-    }
-
     private fun ConsultFragment.form() = arguments!!.getParcelable<ConsultationForm>("com.caldevik.channel.form")!!
 
     private fun Fragment.click(id: Int) = view!!.findViewById<View>(id).performClick()
@@ -77,7 +60,7 @@ class ChatJobsTest {
         AppRunner.idle()
         assertEquals(View.VISIBLE, others.visibility)
 
-        val consult = openConsult(main, others = "yes")
+        val consult = AppRunner.consult(main, others = true)
         assertEquals(ConsultationForm(genderPref = "fm", name = "Others", description = "Rash on both arms", queueToken = null,
             consultForSelf = "false"), consult.form())
     }
@@ -87,7 +70,7 @@ class ChatJobsTest {
         // no doctor of that gender is free for chat
         TestBackend.post("doctor/availability?username=dr.marquez&chat=false")
         try {
-            openConsult(AppRunner.signIn()).click(R.id.btn_chat)
+            AppRunner.consult(AppRunner.signIn()).click(R.id.btn_chat)
             AppRunner.next(NoAvailableAgentActivity::class.java)
         } finally {
             TestBackend.post("doctor/availability?username=dr.marquez&chat=true")
@@ -95,18 +78,18 @@ class ChatJobsTest {
 
         // an incomplete profile: the profile opens for editing
         val main = AppRunner.signIn(TestBackend.facebookSession())
-        openConsult(main).click(R.id.btn_chat)
+        AppRunner.consult(main).click(R.id.btn_chat)
         AppRunner.waitFor("the profile's message") { AppRunner.dialogText().contains("Please complete your profile") }
         (AppRunner.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         AppRunner.idle()
         assertEquals(1, main.findViewById<android.support.v4.view.ViewPager>(R.id.viewpager_main).currentItem)
 
         // a server message: no plan left
-        openConsult(AppRunner.signIn { TestBackend.post("v1-1/unsubscribe", token = it) }).click(R.id.btn_chat)
+        AppRunner.consult(AppRunner.signIn { TestBackend.post("v1-1/unsubscribe", token = it) }).click(R.id.btn_chat)
         AppRunner.waitFor("the server's message") { AppRunner.dialogText().contains("You have no active plan") }
 
         // a balance owed: settle first
-        val owing = openConsult(AppRunner.signIn { token -> repeat(4) { TestBackend.consultation(token) } })
+        val owing = AppRunner.consult(AppRunner.signIn { token -> repeat(4) { TestBackend.consultation(token) } })
         owing.click(R.id.btn_chat)
         AppRunner.waitFor("the settlement dialog") { owing.childFragmentManager.findFragmentByTag("settlement") is SettlementDialog }
         assertTrue(AppRunner.dialogText().contains("Please settle the amount of ₱50"))
@@ -115,7 +98,7 @@ class ChatJobsTest {
     @Test
     fun job12_consultADoctorByChat() {
         val main = AppRunner.signIn()
-        openConsult(main).click(R.id.btn_chat)
+        AppRunner.consult(main).click(R.id.btn_chat)
         val chat = AppRunner.next(MessagesActivity::class.java)
         val form = chat.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!
         assertTrue(form.channelSid.startsWith("CH"))
@@ -158,14 +141,14 @@ class ChatJobsTest {
     @Test
     fun job12_anOpenConsultationCanBeRestoredAndAChatScreenWithoutOneCloses() {
         val main = AppRunner.signIn()
-        openConsult(main).click(R.id.btn_chat)
+        AppRunner.consult(main).click(R.id.btn_chat)
         val first = AppRunner.next(MessagesActivity::class.java)
         first.onBackPressed()
         (AppRunner.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         AppRunner.idle()
         assertTrue(first.isFinishing)
 
-        openConsult(main).click(R.id.btn_chat)
+        AppRunner.consult(main).click(R.id.btn_chat)
         AppRunner.waitFor("the offer to restore") { AppRunner.dialogText().contains("restore it?") }
         (AppRunner.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         val restored = AppRunner.next(MessagesActivity::class.java)
@@ -179,7 +162,7 @@ class ChatJobsTest {
     @Test
     fun job13_aPhotoInTheChat() {
         val main = AppRunner.signIn()
-        openConsult(main).click(R.id.btn_chat)
+        AppRunner.consult(main).click(R.id.btn_chat)
         val chat = AppRunner.next(MessagesActivity::class.java)
         val form = chat.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!
         val doctor = DoctorSide().apply { take(form.queueToken!!); joinChat() }
