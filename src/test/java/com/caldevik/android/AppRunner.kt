@@ -97,11 +97,16 @@ object AppRunner {
         else -> null
     }
 
-    /** Lays out the list's rows, then taps the row at position (or its view of that id) with a finger. */
-    fun tapRow(list: RecyclerView, position: Int, id: Int = View.NO_ID) {
+    /** Lays out the list's rows on a tall screen; returns the row at position. */
+    fun row(list: RecyclerView, position: Int): View {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
-        var target = list.findViewHolderForAdapterPosition(position)!!.itemView.let { if (id == View.NO_ID) it else it.findViewById(id) }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Lays out the list's rows, then taps the row at position (or its view of that id) with a finger. */
+    fun tapRow(list: RecyclerView, position: Int, id: Int = View.NO_ID) {
+        var target = row(list, position).let { if (id == View.NO_ID) it else it.findViewById(id) }
         var x = target.width / 2f
         var y = target.height / 2f
         while (target !== list) {

@@ -69,10 +69,12 @@ class DoctorSide(val username: String = "dr.marquez") {
         awaitStatus("the channel's end") { channel.destroy(it) }
     }
 
-    fun prescribe(minutes: Int = 0) {
+    fun prescribe(minutes: Int = 0, medications: Boolean = true) {
+        val medication = """{"brand_name":"Biogesic","generic_name":"Paracetamol","dosage":"500mg","form":"Tablet","quantity":"10",
+            "instruction":"One tablet every 6 hours","purpose":"Fever","cms_medicine_id":7},{"brand_name":"Neozep","generic_name":
+            "Phenylephrine","dosage":"10mg","form":"Tablet","quantity":"6","instruction":"One tablet after meals","cms_medicine_id":8}"""
         val body = """{"concern":"Fever","minutes":$minutes,"diagnosis":{"objective":"38.5 C","subjective":"Fever for two days",
-            "assessment":"Viral infection"},"medications":[{"brand_name":"Biogesic","generic_name":"Paracetamol","dosage":"500mg",
-            "form":"Tablet","quantity":"10","instruction":"One tablet every 6 hours","purpose":"Fever","cms_medicine_id":7}]}"""
+            "assessment":"Viral infection"},"medications":[${if (medications) medication else ""}]}"""
         val (status, reply) = TestBackend.post("doctor/prescribe?queue_token=${task["queue_token"].asString}", json = body)
         check(status == 200) { reply }
     }

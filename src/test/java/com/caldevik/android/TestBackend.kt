@@ -49,10 +49,10 @@ object TestBackend {
      * A finished consultation of the patient, as a doctor would give it: a queue token, its link to
      * a channel or call, the doctor taking it, and the prescription. Returns its task id.
      */
-    fun consultation(token: String, type: String = "chat"): Int {
+    fun consultation(token: String, type: String = "chat", medications: Boolean = true): Int {
         val queueToken = JsonParser().parse(get("v1-1/generate-queue-token", token).second).asJsonObject["queue_token"].asString
         server.linkChannel(queueToken, "CH$queueToken", "fm", type)
-        return DoctorSide().run { take(queueToken); prescribe(5); task["task_id"].asInt }
+        return DoctorSide().run { take(queueToken); prescribe(5, medications); task["task_id"].asInt }
     }
 
     fun get(path: String, token: String): Pair<Int, String> =

@@ -413,10 +413,11 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             holder.txtMedicationDesc.text = item.toDetails()
 
+            // A recycled row still has its previous medication's state and listener: the listener
+            // goes first, so that setting this one's state reaches nobody.
+            holder.switchButton.setOnCheckedChangeListener(null)
             // Checked when a saved medication shares this medicine's cms_medicine_id.
-            if (isPrescriptionHasAlarm(item)) {
-                holder.switchButton.setCheckedImmediately(true)
-            }
+            holder.switchButton.setCheckedImmediately(isPrescriptionHasAlarm(item))
 
 
             holder.switchButton.setOnCheckedChangeListener(object :

@@ -55,7 +55,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             //get arguments for prescriptionId
             prescriptionId = arguments?.getString("extra_prescription_id")
-            medications = arguments?.getParcelable("extra_prescription_id")
+            medications = arguments?.getParcelable("extra_medication")
 
 
             // 1 - creates an instance of Calendar class
@@ -133,7 +133,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
 
                 it.arguments = Bundle().apply {
                     putString("extra_prescription_id", prescriptionId)
-                    putParcelable("extra_prescription_id", `object`)
+                    putParcelable("extra_medication", `object`)
                 }
             }.show(activity?.supportFragmentManager, "timePicker")
         } else {
@@ -256,14 +256,15 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
     }
 
     override fun onLoadAgent(agent: Agent) {
-        // Agent results that arrive after the fragment is removed are dropped, so view!! is not
-        // reached without a view.
+        // Agent results that arrive after the fragment is removed are dropped. A passed prescription
+        // brings its agent during onCreateView, before the view exists: it is kept, and shown when
+        // the details arrive.
         if (isAdded) {
             this.agent = agent
-            view!!.findViewById<AppCompatTextView>(R.id.tv_doctor_name)?.text = agent.fullName
-            view!!.findViewById<AppCompatTextView>(R.id.tv_doctor_specialization)?.text = agent.specializationFormatted
+            view?.findViewById<AppCompatTextView>(R.id.tv_doctor_name)?.text = agent.fullName
+            view?.findViewById<AppCompatTextView>(R.id.tv_doctor_specialization)?.text = agent.specializationFormatted
 
-            view!!.findViewById<AppCompatImageView>(R.id.img_doctor)?.apply {
+            view?.findViewById<AppCompatImageView>(R.id.img_doctor)?.apply {
                 Glide.with(this@PrescriptionDetailsFragment).applyDefaultRequestOptions(
                         RequestOptions.circleCropTransform().placeholder(R.drawable.rounded_white)
                 ).load(agent.profile_pic)
