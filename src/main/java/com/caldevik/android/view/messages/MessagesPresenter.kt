@@ -445,6 +445,8 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
         // This is the count fetched before sending, passed through unchanged and possibly null.
         val messagesRemain = body?.no_of_chats
         mvpView?.onMessageRemainingRecieved(messagesRemain)
+        // With no chat left on the plan, the upgrade is offered.
+        if ((messagesRemain?.toIntOrNull() ?: 1) <= 0) mvpView?.onZeroChatRemaining()
 
         mvpView?.onMessageSent(message)
 

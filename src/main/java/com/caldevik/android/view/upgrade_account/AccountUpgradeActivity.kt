@@ -51,25 +51,29 @@ class AccountUpgradeActivity : BaseActivity(),
     }
 
     /**
-     * Closes the progress dialog that was opened when a plan was picked.
+     * Closes the progress dialog that was opened when a plan was picked, and says so.
      */
     override fun onCancel(requestCode: Int) {
         dismissDialog()
+        showAlert(R.string.oops, getString(R.string.payment_cancelled))
     }
 
     /**
-     * Only a creditCard expirationMonth error raises an alert. Any other error is not shown here
-     * and leaves the dialog open.
+     * Closes the progress dialog. A creditCard expirationMonth error is shown by its own message;
+     * any other error by the error's message.
      */
     override fun onError(error: Exception?) {
+        dismissDialog()
         if (error is ErrorWithResponse) {
             val fieldError = error.errorFor("creditCard")
             if (fieldError != null) {
                 fieldError.errorFor("expirationMonth")?.let {
                     showAlert(R.string.oops, it.message)
+                    return
                 }
             }
         }
+        showAlert(R.string.oops, error?.message ?: getString(R.string.failed_payment))
     }
 
     override fun showDialog() {
@@ -140,6 +144,7 @@ class AccountUpgradeActivity : BaseActivity(),
     }
 
     override fun onError(errorStringResource: Int) {
+        dismissDialog()
         showAlert(R.string.oops, errorStringResource)
     }
 }

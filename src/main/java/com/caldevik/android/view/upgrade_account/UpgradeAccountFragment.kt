@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.caldevik.android.R
 import com.caldevik.android.model.Subscription
 import com.caldevik.android.view.base.BaseFragment
+import org.jetbrains.anko.alert
 import java.text.DecimalFormat
 
 class UpgradeAccountFragment: BaseFragment(), SubscriptionMvpView {
@@ -54,6 +55,8 @@ class UpgradeAccountFragment: BaseFragment(), SubscriptionMvpView {
     }
 
     override fun onError(errorStringResource: Int) {
+        dismissDialog()
+        activity?.alert(getString(errorStringResource), getString(R.string.oops))?.show()
     }
 
     fun setSubscriptionToItem(view: View?, b: Subscription?){
