@@ -56,6 +56,9 @@ class BackendServer {
         t.channelSid = channelSid; t.genderPref = genderPref; t.type = type
     }
 
+    /** The FCM keys recorded for a user, by device id: where the backend would send pushes. */
+    fun fcmKeys(email: String): Map<String, String> = synchronized(store) { store.account(email)?.fcmKeys?.toMap() ?: emptyMap() }
+
     // ---- HTTP plumbing ----
 
     private class Part(val filename: String?, val contentType: String?, val data: ByteArray)

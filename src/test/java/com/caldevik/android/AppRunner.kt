@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import com.caldevik.android.view.widget.SmartFragmentStatePagerAdapter
+import com.belsara.caldevik_api.models.persistence.AppDatabase
 import com.caldevik.android.model.User
 import android.support.v7.widget.AppCompatSpinner
 import android.widget.Spinner
@@ -118,6 +119,10 @@ object AppRunner {
         }
         idle()
     }
+
+    /** The app's database is one per process, but each test has an application of its own. */
+    fun freshDatabase() =
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 
     /** Runs the main looper until the app has no request in flight for a while. */
     fun settle() {

@@ -62,9 +62,10 @@ class AfterConsultationJobsTest {
         val token = TestBackend.register(TestBackend.email())
         val taskId = TestBackend.consultation(token)
         val screen = summary(token, taskId)
-        val details = { screen.supportFragmentManager.findFragmentById(R.id.child_fragments_container)!! }
+        val shown = { screen.supportFragmentManager.findFragmentById(R.id.child_fragments_container) }
+        val details = { shown()!! }
         AppRunner.waitFor("the assessment") {
-            details().view?.findViewById<View>(R.id.card_details_assestment)?.findViewById<TextView>(R.id.txt_details)?.text == "Viral infection"
+            shown()?.view?.findViewById<View>(R.id.card_details_assestment)?.findViewById<TextView>(R.id.txt_details)?.text == "Viral infection"
         }
         assertEquals("Elena", details().text(R.id.txt_doctor_name))
 
@@ -151,8 +152,7 @@ class AfterConsultationJobsTest {
 
     @Test
     fun job20_medicationRemindersAreScheduledNotifiedCancelledAndBroughtBackAfterAReboot() {
-        // the app's database is one per process; each test has an application of its own
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppRunner.freshDatabase()
         var taskId = 0
         val main = AppRunner.signIn { taskId = TestBackend.consultation(it) }
         val (details, medications) = openPrescription(main)
@@ -192,8 +192,10 @@ class AfterConsultationJobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         AppRunner.waitFor("the alarm again") { alarms.scheduledAlarms.size == 1 }
 
-        // off: the reminder is deleted and its alarm cancelled
-        switch.isChecked = false
+        // off: the reminder is deleted and its alarm cancelled, once the screen has heard of it
+        val known = BaseAdapter::class.java.getDeclaredField("saveMedications").apply { isAccessible = true }
+        AppRunner.waitFor("the screen to know the reminder") { (known.get(medications.adapter) as List<*>).isNotEmpty() }
+        AppRunner.row(medications, 1).findViewById<SwitchButton>(R.id.switch_medication_alarm).isChecked = false
         AppRunner.waitFor("the reminder to go") { dao.getAllMedications().blockingFirst().isEmpty() }
         assertNull(alarms.scheduledAlarms.firstOrNull())
         assertTrue(details.isAdded)

@@ -235,6 +235,7 @@ class HomeAndProfileJobsTest {
         AppRunner.idle()
         main.findViewById<View>(R.id.txt_unsubscribe).performClick()
         val screen = AppRunner.next(UnsubscribeActivity::class.java)
+        AppRunner.settle()
         screen.findViewById<View>(R.id.btn_cancel).performClick()
         AppRunner.waitFor("the plan to end") { screen.isFinishing }
         assertEquals("None", patient()["get_subscription_type"].asString)

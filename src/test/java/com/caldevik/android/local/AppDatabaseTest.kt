@@ -2,6 +2,7 @@ package com.caldevik.android.local
 
 import android.arch.persistence.room.Room
 import com.belsara.caldevik_api.models.persistence.AppDatabase
+import com.caldevik.android.AppRunner
 import com.caldevik.android.model.Agent
 import com.caldevik.android.model.Medications
 import com.caldevik.android.model.Prescription
@@ -29,6 +30,7 @@ class AppDatabaseTest {
 
     @Test
     fun theAppsDatabaseFileOpensWithTheCheckedInSchema() {
+        AppRunner.freshDatabase()
         val appDb = AppDatabase.getInstance(RuntimeEnvironment.getApplication())!!
         assertTrue(appDb.openHelper.writableDatabase.isOpen)
         assertEquals(listOf<Medications>(), appDb.medicationsDao().getAllMedications().blockingFirst())

@@ -182,6 +182,8 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
             sharedPreferences.edit().putBoolean("FIRST_TIME",false).apply()
         }
         viewpager_main.addOnPageChangeListener(this)
+        // A notification that starts the app brings its queue token here rather than to onNewIntent.
+        intent?.getStringExtra("extra_queue_token")?.let { prescriptionPresenter.fetchPrescriptionByQueueToken(it) }
         recordMvpPresenter.attachView(this)
         // The token can be null before Firebase has issued one. In that case no key is recorded on
         // this start.
