@@ -16,6 +16,7 @@ import com.caldevik.android.view.consult.ConsultDoctorGenderPref
 import com.caldevik.android.view.consult.ConsultFormFragment
 import com.caldevik.android.view.consult.ConsultFragment
 import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.messages.MessagesActivity
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -76,6 +77,12 @@ object AppRunner {
         gender.view!!.findViewById<View>(R.id.btn_female).performClick()
         idle()
         return gender.childFragmentManager.findFragmentByTag("consult") as ConsultFragment
+    }
+
+    /** The consult screen's chat button, up to the chat screen it opens. */
+    fun chat(main: MainActivity1): MessagesActivity {
+        consult(main).view!!.findViewById<View>(R.id.btn_chat).performClick()
+        return next(MessagesActivity::class.java)
     }
 
     /** Selects one of the main screen's tabs; returns its fragment. */

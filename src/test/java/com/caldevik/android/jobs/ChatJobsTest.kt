@@ -98,8 +98,7 @@ class ChatJobsTest {
     @Test
     fun job12_consultADoctorByChat() {
         val main = AppRunner.signIn()
-        AppRunner.consult(main).click(R.id.btn_chat)
-        val chat = AppRunner.next(MessagesActivity::class.java)
+        val chat = AppRunner.chat(main)
         val form = chat.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!
         assertTrue(form.channelSid.startsWith("CH"))
 
@@ -141,8 +140,7 @@ class ChatJobsTest {
     @Test
     fun job12_anOpenConsultationCanBeRestoredAndAChatScreenWithoutOneCloses() {
         val main = AppRunner.signIn()
-        AppRunner.consult(main).click(R.id.btn_chat)
-        val first = AppRunner.next(MessagesActivity::class.java)
+        val first = AppRunner.chat(main)
         first.onBackPressed()
         (AppRunner.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         AppRunner.idle()
@@ -162,8 +160,7 @@ class ChatJobsTest {
     @Test
     fun job13_aPhotoInTheChat() {
         val main = AppRunner.signIn()
-        AppRunner.consult(main).click(R.id.btn_chat)
-        val chat = AppRunner.next(MessagesActivity::class.java)
+        val chat = AppRunner.chat(main)
         val form = chat.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!
         val doctor = DoctorSide().apply { take(form.queueToken!!); joinChat() }
         AppRunner.idle()

@@ -12,7 +12,6 @@ import com.caldevik.android.DoctorSide
 import com.caldevik.android.R
 import com.caldevik.android.TestBackend
 import com.caldevik.android.model.ConsultationForm
-import com.caldevik.android.view.messages.MessagesActivity
 import com.caldevik.android.view.settlement.SettlementActivity
 import com.caldevik.android.view.upgrade_account.AccountUpgradeActivity
 import com.caldevik.android.view.widget.SettlementDialog
@@ -121,8 +120,7 @@ class PaymentJobsTest {
     @Test
     fun aChatWithNoChatLeftOffersTheUpgrade() {
         val main = AppRunner.signIn { token -> repeat(3) { TestBackend.consultation(token) } }
-        AppRunner.consult(main).view!!.findViewById<View>(R.id.btn_chat).performClick()
-        val chat = AppRunner.next(MessagesActivity::class.java)
+        val chat = AppRunner.chat(main)
         DoctorSide().apply { take(chat.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!.queueToken!!); joinChat() }
         chat.findViewById<EditText>(R.id.messageInput).setText("Hello")
         chat.findViewById<View>(R.id.sendButton).performClick()
