@@ -52,6 +52,11 @@ public class Device implements Parcelable {
         }
     }
 
+    /** Stops listening: calls to this device's client name no longer reach it. */
+    public void release() {
+        VoiceService.devices.remove(this);
+    }
+
     void ring(Connection connection) {
         VoiceService.connections.put(connection.callSid, connection);
         PendingIntent intent = incomingIntent;

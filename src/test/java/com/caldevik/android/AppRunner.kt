@@ -149,6 +149,11 @@ object AppRunner {
         return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
 
+    /** Closes an activity as Android does once it has finished. */
+    fun destroy(activity: Activity) {
+        controllers[activity]!!.pause().stop().destroy()
+    }
+
     /** Hands a new intent to a running activity, as a singleTop launch does. */
     fun newIntent(activity: Activity, intent: Intent) {
         controllers[activity]!!.pause().newIntent(intent).resume()

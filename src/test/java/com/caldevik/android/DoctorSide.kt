@@ -58,8 +58,9 @@ class DoctorSide(val username: String = "dr.marquez") {
         awaitStatus("the doctor's name on the channel") { channel.setAttributes(attributes, it) }
     }
 
+    /** An ordinary text message: no media type among its attributes. */
     fun send(text: String): Message =
-        await("the doctor's message") { channel.messages.sendMessage(Message.options().withBody(text).withAttributes(JSONObject().put("media_type", "text")), it) }
+        await("the doctor's message") { channel.messages.sendMessage(Message.options().withBody(text), it) }
 
     fun messages(): List<Message> = await("the messages") { channel.messages.getLastMessages(50, it) }
 

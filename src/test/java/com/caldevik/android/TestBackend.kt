@@ -59,13 +59,20 @@ object TestBackend {
         http.newCall(Request.Builder().url(server.baseUrl + path).header("Authorization", "Bearer $token").build())
             .execute().use { it.code() to it.body()!!.string() }
 
+    /** Runs block with the stand-in unreachable, as with no network; then serves again on its port. */
+    fun offline(block: () -> Unit) {
+        val port = java.net.URI(server.baseUrl).port
+        server.stop()
+        try { block() } finally { server.start(port) }
+    }
+
     /** A new Facebook user's session token: their profile has no birthday, gender or mobile. */
     fun facebookSession(): String = http.newCall(Request.Builder().url(server.baseUrl + "v1-1/fb-login?auth_token=fb${System.nanoTime()}")
         .post(FormBody.Builder().build()).build()).execute().use { it.header("access_token")!! }
 
     /** Registers a patient with a complete profile; returns the session token. */
-    fun register(email: String, password: String = "secret1"): String {
-        val form = mapOf("full_name" to "Ana Cruz", "first_name" to "Ana", "last_name" to "Cruz", "email" to email,
+    fun register(email: String, password: String = "secret1", name: String = "Ana Cruz"): String {
+        val form = mapOf("full_name" to name, "first_name" to name.substringBefore(' '), "last_name" to name.substringAfter(' '), "email" to email,
             "password" to password, "mobile_no" to "09${System.nanoTime() % 1000000000}", "birthday" to "05/03/1990", "gender" to "Female")
         val request = Request.Builder().url(server.baseUrl + "v1-1/register")
             .post(FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()).build()

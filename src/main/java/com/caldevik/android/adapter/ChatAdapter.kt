@@ -76,7 +76,7 @@ class ChatAdapter(
             return CHAT_FINISHED
         }
 
-        val mediaType = message?.attributes?.getString("media_type")
+        val mediaType = message?.attributes?.optString("media_type")
         return if (mediaType.equals("image")) {
             if (mId == message?.author) {
                 CHAT_RIGHT_IMAGE
@@ -119,10 +119,12 @@ class ChatAdapter(
                 .transforms(CenterCrop(), RoundedCorners(roundePixel))
                 .priority(Priority.IMMEDIATE)
 
-            // Without a "path" attribute, no image load is started.
+            // Without a "path" attribute, no image load is started and a recycled picture is cleared.
             if(message.attributes.has("path")){
                 Glide.with(holder.itemView.context).load(message.attributes.getString("path")).apply(options).into(holder.imageViewChat)
 
+            } else {
+                Glide.with(holder.itemView.context).clear(holder.imageViewChat)
             }
 
         }else if(holder is ChatAdapter.ViewHolder){

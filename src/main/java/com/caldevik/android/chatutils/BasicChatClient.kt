@@ -50,9 +50,9 @@ class BasicChatClient(private val context: Context) : CallbackListener<ChatClien
 
     fun login(username: String?, listener: LoginListener) {
         UtilsHelper.ifNotNull<ChatClient, AccessManager>(chatClient, accessManager) { chatClient, accessManager -> }
-        // Reuse path: the same username and listener (both compared by identity), with an
+        // Reuse path: the same username and listener (the listener compared by identity), with an
         // existing, unexpired client, skip the backend and report success immediately.
-        if (username === this.username && loginListener === listener && chatClient != null && accessManager != null &&
+        if (username == this.username && loginListener === listener && chatClient != null && accessManager != null &&
             !accessManager!!.isTokenExpired()
         ) {
             onSuccess(chatClient!!)
@@ -145,8 +145,8 @@ class BasicChatClient(private val context: Context) : CallbackListener<ChatClien
 
 
                     if (response != null) {
-                        // A non-empty error field ends the login with that text. A response that
-                        // carries no token produces no listener callback at all.
+                        // A non-empty error field ends the login with that text, and so does a
+                        // response that carries no token, with its HTTP status.
                         if (response.body()?.error != null && response.body()?.error!!.isNotEmpty()) {
                             if (loginListener != null)
                                 loginListener!!.onLoginError("${response.body()?.error}")
@@ -155,14 +155,21 @@ class BasicChatClient(private val context: Context) : CallbackListener<ChatClien
                     }
 
 
+                    if (response?.body()?.token == null) {
+                        if (loginListener != null)
+                            loginListener!!.onLoginError("${response?.code()} ${response?.message()}")
+                        return
+                    }
+
                     // Order: store the token, build the manager (first time only) and a new
-                    // client, then push the token to the manager, which notifies onTokenUpdated.
+                    // client, or keep the client of the same identity, then push the token to the
+                    // manager, which notifies onTokenUpdated and so refreshes a kept client.
                     response?.body()?.token?.let { token ->
                         accessToken = token
 
                         createAccessManager()
 
-                        createClient()
+                        if (chatClient?.myIdentity == username) onSuccess(chatClient!!) else { shutdown(); createClient() }
 
                         accessManager?.let { accessManager!!.updateToken(accessToken) }
                     }
@@ -208,7 +215,8 @@ class BasicChatClient(private val context: Context) : CallbackListener<ChatClien
     }
 
     /**
-     * Both expiry and near-expiry re-run the full credential fetch, which creates a new client.
+     * Both expiry and near-expiry re-run the full credential fetch, which refreshes the client's
+     * token.
      */
     override fun onTokenExpired(accessManager: AccessManager) {
         login()

@@ -28,7 +28,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         val style = NotificationCompat.BigTextStyle()
         style.bigText(msgBody)
-        style.setBigContentTitle(msgBody)
+        style.setBigContentTitle(title)
 
         val notificationBuilder = NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_mm_logo)
@@ -40,7 +40,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE or
                         NotificationCompat.DEFAULT_SOUND)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         NotificationManagerCompat.from(this).notify(id, notificationBuilder.build())
     }

@@ -33,7 +33,7 @@ open class RecordFcmPresenter : BasePresenter<RecordFcmMvpView>
     fun recordFcmKey(fcmKey: FcmKey) {
         // Requires an attached view before any request is made.
         checkViewAttached()
-        Log.e(TAG, "with token ${CaldeVikApplication.instance.authToken}")
+        Log.e(TAG, "with token")
         val observable = ServiceGenerator.createService(ApiService::class.java)
                 .recordFcmKey(CaldeVikApplication.instance.authToken, fcmKey.key,
                         fcmKey.deviceId)

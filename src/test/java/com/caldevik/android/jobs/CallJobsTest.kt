@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.caldevik.android.AppRunner
 import com.caldevik.android.DoctorSide
 import com.caldevik.android.R
+import com.caldevik.android.TestBackend
 import com.caldevik.android.model.ConsultationForm
 import com.caldevik.android.view.call.ClientActivity
 import com.caldevik.android.view.mainview.MainActivity1
@@ -19,6 +20,7 @@ import com.caldevik.android.view.summary.SummaryFeedback
 import com.twilio.client.Connection
 import com.twilio.client.VoiceService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,15 +88,20 @@ class CallJobsTest {
 
     @Test
     fun job14_thePatientHangsUpAndAnIncomingCallShowsItsDialog() {
-        val main = AppRunner.signIn()
+        val main = AppRunner.signIn(TestBackend.register(TestBackend.email(), name = "Rosa Santos"))
         val (screen, connection) = call(main)
+        screen.findViewById<View>(R.id.button_speaker).performClick()
         screen.findViewById<View>(R.id.button_hangup).performClick()
         AppRunner.idle()
         assertEquals(Connection.State.DISCONNECTED, connection.state)
         assertTrue(screen.isFinishing)
+        // once closed, the screen gives back the audio mode and no longer takes calls
+        AppRunner.destroy(screen)
+        assertEquals(AudioManager.MODE_NORMAL, (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode)
+        assertNull(VoiceService.call("RosaSantos", mapOf("From" to "dr.lindqvist")))
 
         val (again, _) = call(main)
-        val callSid = VoiceService.call("AnaCruz", mapOf("From" to "dr.lindqvist"))!!
+        val callSid = VoiceService.call("RosaSantos", mapOf("From" to "dr.lindqvist"))!!
         AppRunner.newIntent(again, AppRunner.nextIntent(ClientActivity::class.java))
         assertTrue(AppRunner.dialogText().contains("Incoming call"))
         (AppRunner.dialog() as android.support.v7.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()

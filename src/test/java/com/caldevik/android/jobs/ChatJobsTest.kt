@@ -1,6 +1,7 @@
 package com.caldevik.android.jobs
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -13,6 +14,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.caldevik.android.AppRunner
+import com.caldevik.android.CaldeVikApplication
 import com.caldevik.android.DoctorSide
 import com.caldevik.android.R
 import com.caldevik.android.TestBackend
@@ -30,6 +32,7 @@ import com.caldevik.android.view.widget.SettlementDialog
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -96,6 +100,16 @@ class ChatJobsTest {
     }
 
     @Test
+    fun job11_withNoNetworkTheConsultScreenSaysSo() {
+        val main = AppRunner.signIn()
+        TestBackend.offline {
+            AppRunner.consult(main)
+            AppRunner.waitFor("the availability error") { AppRunner.dialogText().contains(app.getString(R.string.error_user_response)) }
+        }
+
+    }
+
+    @Test
     fun job12_consultADoctorByChat() {
         val main = AppRunner.signIn()
         val chat = AppRunner.chat(main)
@@ -146,15 +160,41 @@ class ChatJobsTest {
         AppRunner.idle()
         assertTrue(first.isFinishing)
 
+        val client = CaldeVikApplication.instance.basicClient.chatClient!!
         AppRunner.consult(main).click(R.id.btn_chat)
         AppRunner.waitFor("the offer to restore") { AppRunner.dialogText().contains("restore it?") }
         (AppRunner.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         val restored = AppRunner.next(MessagesActivity::class.java)
+        assertSame(client, CaldeVikApplication.instance.basicClient.chatClient)
         val form = restored.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!
         assertEquals(first.intent.getParcelableExtra<ConsultationForm>("com.caldevik.channel.form")!!.channelSid, form.channelSid)
         assertTrue(form.fromRestore && restored.supportFragmentManager.findFragmentById(R.id.queue_container) == null)
 
         assertTrue(AppRunner.start(Intent(app, MessagesActivity::class.java)).isFinishing)
+    }
+
+    @Test
+    fun job12_withNoNetworkSendingAndUploadingEndWithAnError() {
+        val chat = AppRunner.chat(AppRunner.signIn())
+        TestBackend.offline {
+            chat.findViewById<EditText>(R.id.messageInput).setText("Are you there?")
+            chat.findViewById<View>(R.id.sendButton).performClick()
+            AppRunner.waitFor("the sending error") { AppRunner.dialogText().contains(app.getString(R.string.error_sending_message)) }
+            sendPhoto(chat)
+            AppRunner.waitFor("the upload error") { AppRunner.dialogText().contains(app.getString(R.string.error_failed_update_user)) }
+        }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
+    }
+
+    /** The chat screen's photo button, through the cropper, with a small picture. */
+    private fun sendPhoto(chat: MessagesActivity) {
+        chat.findViewById<View>(R.id.btn_send_image).performClick()
+        val cropRequest = shadowOf(chat).nextStartedActivityForResult.intent
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
+        val photo = File(app.cacheDir, "rash.png")
+        FileOutputStream(photo).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(cropper).receiveResult(shadowOf(cropper).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(chat).receiveResult(cropRequest, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
     }
 
     @Test
@@ -165,13 +205,7 @@ class ChatJobsTest {
         val doctor = DoctorSide().apply { take(form.queueToken!!); joinChat() }
         AppRunner.idle()
 
-        chat.findViewById<View>(R.id.btn_send_image).performClick()
-        val cropRequest = shadowOf(chat).nextStartedActivityForResult.intent
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
-        val photo = File(app.cacheDir, "rash.png")
-        FileOutputStream(photo).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(cropper).receiveResult(shadowOf(cropper).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        shadowOf(chat).receiveResult(cropRequest, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        sendPhoto(chat)
 
         AppRunner.waitFor("the image message") { doctor.messages().any { it.attributes.optString("media_type") == "image" } }
         val path = doctor.messages().single().attributes.getString("path")

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
@@ -43,9 +44,11 @@ class PushJobsTest {
     fun job26_aNewTokenAndTheMainScreensStartRecordTheDevice() {
         val email = TestBackend.email()
         issueToken("fcm-token-1")
-        AppRunner.signIn(TestBackend.register(email))
+        val token = TestBackend.register(email)
+        AppRunner.signIn(token)
         val device = CommonUtils.genId(app)
         AppRunner.waitFor("the key from the main screen") { TestBackend.server.fcmKeys(email)[device] == "fcm-token-1" }
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(token) })
 
         issueToken("fcm-token-2")
         Robolectric.buildService(FirebaseInstanceService::class.java).create().get().onTokenRefresh()

@@ -210,7 +210,7 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
     private fun toggleSpeakerPhoneFabClickListener(): View.OnClickListener? {
         return View.OnClickListener {
             speakerPhone = !speakerPhone
-            this.setAudioFocus(true)
+            this.setAudioFocus(speakerPhone)
             audioManager?.isSpeakerphoneOn = speakerPhone
 
             var resId = if (speakerPhone) R.drawable.ic_volume_clicked else R.drawable.ic_volume
@@ -441,9 +441,11 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
     }
 
     override fun onError(errorString: String) {
-        alert(errorString, "Oops") {
-            positiveButton(android.R.string.yes) { finish() }
-        }.show()
+        if (!isFinishing) {
+            alert(errorString, "Oops") {
+                positiveButton(android.R.string.yes) { finish() }
+            }.show()
+        }
     }
 
     override fun onDestroy() {
@@ -453,8 +455,11 @@ class ClientActivity : BaseActivity(), CallMvpView, PrescriptionMvpView, Connect
         compositeDisposable.clear()
         connectivityDisposable?.dispose()
         callPresenter.detachView()
-        // Ends any active call so it does not outlive this screen.
+        // Ends any active call so it does not outlive this screen, and gives back the audio and
+        // the device.
         disconnect()
+        if (speakerPhone) setAudioFocus(false)
+        clientDevice?.release()
     }
 
     override fun onLoadPrescription(prescription: Prescription?) {

@@ -44,8 +44,9 @@ open class ChatAndCallAvailabityPresenter :  BasePresenter<ChatAndCallAvailabili
 
                     }
 
-                    // Transport failures are swallowed, and the view receives no callback at all.
+                    // Transport failures report error_user_response too.
                     override fun onError(e: Throwable) {
+                        mvpView?.onError(R.string.error_user_response)
                     }
 
                     override fun onNext(t: Response<ChatAndCallAvailability>) {

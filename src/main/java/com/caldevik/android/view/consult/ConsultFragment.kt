@@ -297,12 +297,12 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
     }
 
     /**
-     * The consult presenter is detached here. The availability presenter is not detached in this
-     * method.
+     * Both presenters are detached here, so no late result reaches a fragment that is gone.
      */
     override fun onDetach() {
         super.onDetach()
         consultPresenter?.detachView()
+        chatAndCallAvailabityPresenter.detachView()
     }
 
     /**

@@ -88,6 +88,10 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
                 }
             }
 
+            override fun onError(info: ErrorInfo?) {
+                mvpView?.onError(R.string.error_create_channel)
+            }
+
         })
 
     }
@@ -172,7 +176,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
                 .subscribeWith(object : DisposableObserver<Response<ResponseBody>>() {
                     override fun onNext(t: Response<ResponseBody>) {
                         if (!t.isSuccessful) {
-                            mvpView?.onError(R.string.failed_queue_token)
+                            mvpView?.onErrorDeleteChannel()
                             return
                         }
                         mvpView?.onChannelDeleted()

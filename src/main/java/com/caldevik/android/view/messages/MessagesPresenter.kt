@@ -513,6 +513,7 @@ class MessagesPresenter(chatClient: ChatClient?, consultationForm: ConsultationF
 
           override fun onError(e: Throwable) {
             Log.e(TAG, "onError Failed $e")
+            mvpView?.onUploadFinished()
             mvpView?.onError(R.string.error_failed_update_user)
           }
 
