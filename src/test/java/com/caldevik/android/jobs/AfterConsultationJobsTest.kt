@@ -14,6 +14,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import com.belsara.caldevik_api.models.persistence.AppDatabase
 import com.caldevik.android.AppRunner
+import com.caldevik.android.DoctorSide
 import com.caldevik.android.R
 import com.caldevik.android.TestBackend
 import com.caldevik.android.communicator.AlarmReceiver
@@ -113,14 +114,14 @@ class AfterConsultationJobsTest {
     }
 
     /** The prescriptions tab, with the prescription of that task opened. */
-    private fun openPrescription(main: MainActivity1): Pair<PrescriptionDetailsFragment, RecyclerView> {
+    private fun openPrescription(main: MainActivity1, rows: Int = 3): Pair<PrescriptionDetailsFragment, RecyclerView> {
         val tab = AppRunner.tab(main, 4)
         val list = tab.view!!.findViewById<RecyclerView>(R.id.recyleview_prescription)
         AppRunner.waitFor("the prescriptions") { (list.adapter as BaseAdapter?)?.let { a -> (0 until a.itemCount).any { a.getItemByPosition(it) is Prescription } } == true }
         AppRunner.tapRow(list, rowOf(list) { it is Prescription })
         val details = AppRunner.shown(main, PrescriptionDetailsFragment::class.java)!!
         val medications = details.view!!.findViewById<RecyclerView>(R.id.recycleview_medications)
-        AppRunner.waitFor("the medications") { (medications.adapter as BaseAdapter).itemCount == 3 }
+        AppRunner.waitFor("the medications") { (medications.adapter as BaseAdapter).itemCount == rows }
         return details to medications
     }
 
@@ -199,5 +200,30 @@ class AfterConsultationJobsTest {
         AppRunner.waitFor("the reminder to go") { dao.getAllMedications().blockingFirst().isEmpty() }
         assertNull(alarms.scheduledAlarms.firstOrNull())
         assertTrue(details.isAdded)
+    }
+
+    /** A consultation whose doctor prescribes one medicine of that CMS id. */
+    private fun consultation(token: String, cmsMedicineId: Int) {
+        val queueToken = JsonParser().parse(TestBackend.get("v1-1/generate-queue-token", token).second).asJsonObject["queue_token"].asString
+        TestBackend.server.linkChannel(queueToken, "CH$queueToken", "fm", "chat")
+        DoctorSide().take(queueToken)
+        TestBackend.post("doctor/prescribe?queue_token=$queueToken",
+            json = """{"concern":"Cough","medications":[{"brand_name":"Solmux","form":"Capsule","cms_medicine_id":$cmsMedicineId}]}""")
+    }
+
+    @Test
+    fun job20_aReminderForAMedicineWithALongIdIsScheduledAndCancelled() {
+        AppRunner.freshDatabase()
+        val main = AppRunner.signIn { consultation(it, cmsMedicineId = 2000000000) }
+        val (_, medications) = openPrescription(main, rows = 2)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        AppRunner.row(medications, 1).findViewById<SwitchButton>(R.id.switch_medication_alarm).isChecked = true
+        AppRunner.idle()
+        (AppRunner.dialog() as TimePickerSpinnerDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(1, alarms.scheduledAlarms.size)
+        val known = BaseAdapter::class.java.getDeclaredField("saveMedications").apply { isAccessible = true }
+        AppRunner.waitFor("the screen to know the reminder") { (known.get(medications.adapter) as List<*>).isNotEmpty() }
+        AppRunner.row(medications, 1).findViewById<SwitchButton>(R.id.switch_medication_alarm).isChecked = false
+        assertNull(alarms.scheduledAlarms.firstOrNull())
     }
 }

@@ -63,9 +63,10 @@ class PrescriptionFragment : BaseFragment(),
         return rootView
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Detaching also disposes the presenter's pending requests.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Pairs with attachView in onCreateView. Detaching also disposes the presenter's pending
+        // requests.
         prescriptionPresenter?.detachView()
     }
 
@@ -96,8 +97,9 @@ class PrescriptionFragment : BaseFragment(),
 
     override fun onLoadPrescriptions(prescriptions: List<Prescription>) {
         // Items with no medication are dropped here, after the presenter's emptiness check, so a
-        // list where every item is dropped never reaches onEmpty.
+        // list where every item is dropped shows the empty view here.
         val filteredPrescriptions = prescriptions.filter { it.medication.isNotEmpty() }
+        if (filteredPrescriptions.isEmpty()) return onEmpty()
         hideEmptyView(view)
         mAdapter.addHeader(CaldeVikApplication.instance.getString(R.string.prescription), null, "header_default")
         mAdapter.clear()

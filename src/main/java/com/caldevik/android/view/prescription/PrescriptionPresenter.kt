@@ -1,6 +1,5 @@
 package com.caldevik.android.view.prescription
 
-import android.arch.persistence.room.Room
 import android.content.Context
 import android.util.Log
 
@@ -21,12 +20,9 @@ import retrofit2.Response
 class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpView>() {
     private var compositeDisposable: CompositeDisposable = CompositeDisposable()
     /**
-     * Each presenter builds its own Room instance over the same database file.
+     * The app's one Room instance over the database file, shared by every presenter.
      */
-    private val mDatabase: AppDatabase = Room.databaseBuilder(context,
-            AppDatabase::class.java,
-            "caldevik.db")
-            .build()
+    private val mDatabase: AppDatabase = AppDatabase.getInstance(context)!!
 
     companion object {
         private const val TAG = "PrescriptionPresenter"
@@ -95,10 +91,10 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                 .subscribeWith(object : DisposableObserver<Response<List<Prescription>>>() {
                     override fun onComplete() {}
 
-                    // Thrown errors land here; HTTP error codes come through onNext and report
-                    // error_fetching_prescription instead.
+                    // Thrown errors land here; HTTP error codes come through onNext. Both report
+                    // error_fetching_prescription.
                     override fun onError(e: Throwable) {
-                        mvpView?.onError(R.string.failed_queue_token)
+                        mvpView?.onError(R.string.error_fetching_prescription)
                     }
 
                     override fun onNext(t: Response<List<Prescription>>) {
@@ -127,8 +123,8 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe { t ->
-                    if (t != null) {
-                        // An empty list still goes here; only a null emission reaches onEmpty.
+                    if (t != null && t.isNotEmpty()) {
+                        // An empty list goes to onEmpty.
                         mvpView?.onLoadSavedPrescription(t)
                     } else {
                         mvpView?.onEmpty()
@@ -142,14 +138,18 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
         // subscription is not added to compositeDisposable, so detachView does not cancel it.
         io.reactivex.Observable.just(mDatabase)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe { p ->
-                    prescription.id = p
+                .map { p ->
+                    p
                             .savedPrescriptionDao()
                             .insertPrescription(prescription)
                             .toInt()
-
-                    // This runs on the io thread, since no observeOn is applied before subscribe.
-                    mvpView?.onSavePrescription(prescription)
                 }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ id ->
+                    prescription.id = id
+
+                    // The view hears of the save, or of its failure, on the main thread.
+                    mvpView?.onSavePrescription(prescription)
+                }, { mvpView?.onError(R.string.error_request) })
     }
 }

@@ -117,7 +117,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
                                 context,
                                 hour, minute,
                                 /* Used to compare medication to later on if it is to be canceled or unscheduled */
-                                Integer.valueOf(prescriptionId.plus(`object`.cms_medicine_id)),
+                                "$prescriptionId:${`object`.cms_medicine_id}".hashCode(),
                                 `object`)
 
                         NotificationHelper.enableBootReceiver(context)
@@ -152,7 +152,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
             // Uses the same id-plus-medicine code as the scheduling call, so an alarm is only
             // cancelled if both values still match what was used when it was scheduled.
             NotificationHelper.cancelAlarmRTC(activity, /* Used to compare medication to later on if it is to be canceled or unscheduled */
-                    Integer.valueOf(prescriptionId.plus(`object`.cms_medicine_id)))
+                    "$prescriptionId:${`object`.cms_medicine_id}".hashCode())
         }
 
     }
@@ -298,10 +298,10 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
 
     override fun onSaveAgent(agent: Agent) {
         if (isAdded) {
-            Thread(Runnable {
+            activity?.runOnUiThread {
                 view!!.findViewById<AppCompatTextView>(R.id.tv_doctor_name)?.text = agent.fullName
                 view!!.findViewById<AppCompatTextView>(R.id.tv_doctor_specialization)?.text = agent.specializationFormatted
-            })
+            }
         }
     }
 

@@ -6,8 +6,7 @@ import com.caldevik.android.model.Prescription
 import com.caldevik.android.view.base.MvpView
 
 /**
- * Callbacks the presenter invokes on the main thread, except onSaveMedications, which the
- * presenter calls from an io thread.
+ * Callbacks the presenter invokes on the main thread.
  */
 interface PrescriptionDetailsMvpView : MvpView {
     fun onLoadPrescription(prescription:Prescription)

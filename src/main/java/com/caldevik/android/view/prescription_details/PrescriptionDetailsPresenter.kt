@@ -1,6 +1,5 @@
 package com.caldevik.android.view.prescription_details
 
-import android.arch.persistence.room.Room
 import android.content.Context
 import android.util.Log
 
@@ -30,13 +29,11 @@ import retrofit2.Response
 
 /**
  * Network and saved-medication subscriptions go into compositeDisposable so detachView can stop
- * them; each presenter builds its own Room database instance.
+ * them; every presenter uses the app's one Room database instance.
  */
 class PrescriptionDetailsPresenter(context: Context) : BasePresenter<PrescriptionDetailsMvpView>() {
     private var compositeDisposable = CompositeDisposable()
-    private val mDatabase = Room.databaseBuilder(context,
-            AppDatabase::class.java, "caldevik.db")
-            .build()
+    private val mDatabase = AppDatabase.getInstance(context)!!
 
     companion object {
         private val TAG = "PrescriptionDetailsPresenter"
@@ -73,16 +70,15 @@ class PrescriptionDetailsPresenter(context: Context) : BasePresenter<Prescriptio
     fun insertMedications(medications: Medications) {
         Log.e(TAG,  "inserting medications " + medications.toString())
         // Observable.just only moves the database onto an io thread, because Room rejects
-        // main-thread queries; with no observeOn, the insert and onSaveMedications both run there.
+        // main-thread queries; the view hears of the save, or of its failure, on the main thread.
         Observable.just(mDatabase)
                 .subscribeOn(Schedulers.io())
-                .subscribe (Consumer{ database ->
-                    database.medicationsDao().insertMedication(medications)
-                    // Called off the main thread, so the view must switch threads before touching
-                    // widgets.
+                .map { database -> database.medicationsDao().insertMedication(medications) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe (Consumer{
                     mvpView?.onSaveMedications(medications)
                     Log.e(TAG,  "insertMedications: Success! " + medications.toString())
-                })
+                }, Consumer { mvpView?.onError(R.string.error_request) })
     }
 
     override fun detachView() {
