@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -167,6 +168,16 @@ class AccountJobsTest {
         val taken = TestBackend.email().also { TestBackend.register(it) }
         fill(mail = taken)
         AppRunner.waitFor("the server's message") { AppRunner.dialogText().contains("The email has already been taken.") }
+
+        val reachable = ServiceGenerator.retrofit
+        ServiceGenerator.retrofit = reachable.newBuilder().baseUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/").build()
+        try {
+            fill()
+            AppRunner.waitFor("the network error") { AppRunner.dialogText().contains(app.getString(R.string.error_request)) }
+        } finally {
+            ServiceGenerator.retrofit = reachable
+        }
+        assertNull(form.supportFragmentManager.findFragmentByTag("dialog"))
 
         fill()
         AppRunner.next(MainActivity1::class.java)

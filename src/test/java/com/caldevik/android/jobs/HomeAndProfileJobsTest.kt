@@ -241,4 +241,21 @@ class HomeAndProfileJobsTest {
         assertEquals("None", patient()["get_subscription_type"].asString)
         assertEquals("None", Gson().fromJson(prefs.getString("key_user", null), User::class.java).get_subscription_type)
     }
+
+    @Test
+    fun job6_aProfileWithoutItsViewTakesAUserSavedElsewhere() {
+        val main = AppRunner.signIn()
+        val profile = AppRunner.tab(main, 1) as ProfileFragment
+        AppRunner.settle()
+        // kept by its host with the view gone, as a page off screen or under a back stack entry is
+        main.supportFragmentManager.beginTransaction().detach(profile).commitNow()
+        val history = AppRunner.start(Intent(app, RegistrationMedicalHistory::class.java)) as RegistrationMedicalHistory
+        val list = history.findViewById<RecyclerView>(R.id.recycleview_medication_history)
+        AppRunner.tapRow(list, 0)
+        AppRunner.tapRow(list, list.adapter!!.itemCount - 1)
+        AppRunner.waitFor("the screen to close") { history.isFinishing }
+
+        main.supportFragmentManager.beginTransaction().attach(profile).commitNow()
+        assertEquals("Asthma", profile.text(R.id.edt_profile_special_con))
+    }
 }

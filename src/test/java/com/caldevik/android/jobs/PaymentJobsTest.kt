@@ -18,6 +18,7 @@ import com.caldevik.android.view.widget.SettlementDialog
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +59,7 @@ class PaymentJobsTest {
         // the PayPal flow ends here without a payment: billing is not rebuilt
         AppRunner.waitFor("the PayPal flow to end") { AppRunner.dialogText().contains("configuration") }
         assertTrue(AppRunner.dialog() is android.app.AlertDialog)
+        assertNull(screen.supportFragmentManager.findFragmentByTag("dialog"))
     }
 
     @Test

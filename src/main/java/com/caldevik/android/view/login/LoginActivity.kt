@@ -64,6 +64,11 @@ class LoginActivity : BaseLogin(), View.OnClickListener, FacebookCallback<LoginR
         initView()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        loginPresenter.detachView()
+    }
+
     private fun initView() {
         findViewById<TextView>(R.id.text_register).setOnClickListener(this)
     }

@@ -67,6 +67,11 @@ class LoginFormActivity : BaseLogin(), LoginMvpView {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        loginPresenter.detachView()
+    }
+
     override fun onError(errorStringResource: Int) {
         dismissProgressDialog()
         showAlert(R.string.oops, errorStringResource)

@@ -284,17 +284,17 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
         chatAndCallAvailabilityPresenter.getNumOfCallsAndChat()
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         activity?.let {
-            // Registered here and removed in onDestroy, so both calls use the same listener
-            // instance.
+            // Registered here and removed in onDestroyView, so both calls use the same listener
+            // instance and it runs only while the views it fills exist.
             PreferenceManager.getDefaultSharedPreferences(it)?.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         activity?.let {
             PreferenceManager.getDefaultSharedPreferences(it)?.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
         }

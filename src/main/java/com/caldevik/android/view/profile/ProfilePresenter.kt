@@ -113,8 +113,12 @@ open class ProfilePresenter : BasePresenter<ProfileMvpView>() {
             override fun onNext(userResponse: Response<User>) {
                 if (!userResponse.isSuccessful) {
                     // The error body is parsed as APIError JSON, and its errors field is shown to
-                    // the user as text.
-                    val error = gson.fromJson(userResponse.errorBody()?.charStream(), APIError::class.java)
+                    // the user as text. An empty or unreadable body shows the generic error.
+                    val error = runCatching { gson.fromJson(userResponse.errorBody()?.charStream(), APIError::class.java) }.getOrNull()
+                    if (error == null) {
+                        mvpView?.onError(R.string.error_failed_update_user)
+                        return
+                    }
                     mvpView?.onError(error.errors.toString())
                     return
                 }

@@ -56,6 +56,12 @@ class RegistrationMedicalHistory : BaseActivity(), RecyclerUtil.ObjectClickListe
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        medicalHistoryPresenter.detachView()
+        profilePresenter.detachView()
+    }
+
     fun initViews() {
         val displayMetrics = resources.displayMetrics
         // For example, a 1080 px wide screen gives a top margin of 270 px.

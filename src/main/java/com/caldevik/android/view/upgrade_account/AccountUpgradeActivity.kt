@@ -104,6 +104,7 @@ class AccountUpgradeActivity : BaseActivity(),
             braintreeFragment?.addListener(this)
             showPaypalPayment()
         } catch (e: InvalidArgumentException) {
+            dismissDialog()
             showAlert(R.string.oops, e.message)
         }
     }

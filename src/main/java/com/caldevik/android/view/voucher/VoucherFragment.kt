@@ -50,6 +50,12 @@ class VoucherFragment : BaseFragment(), VoucherMvpView
         }
     }
 
+    public override fun onDestroy ()
+    {
+        super.onDestroy()
+        voucherPresenter.detachView()
+    }
+
     //endregion
 
     //region Voucher Communication
