@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -169,13 +168,9 @@ class AccountJobsTest {
         fill(mail = taken)
         AppRunner.waitFor("the server's message") { AppRunner.dialogText().contains("The email has already been taken.") }
 
-        val reachable = ServiceGenerator.retrofit
-        ServiceGenerator.retrofit = reachable.newBuilder().baseUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/").build()
-        try {
+        TestBackend.offline {
             fill()
             AppRunner.waitFor("the network error") { AppRunner.dialogText().contains(app.getString(R.string.error_request)) }
-        } finally {
-            ServiceGenerator.retrofit = reachable
         }
         assertNull(form.supportFragmentManager.findFragmentByTag("dialog"))
 
