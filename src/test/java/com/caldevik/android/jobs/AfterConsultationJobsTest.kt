@@ -28,10 +28,14 @@ import com.caldevik.android.view.history_details.HistoryFragmentDetails
 import com.caldevik.android.view.mainview.MainActivity1
 import com.caldevik.android.view.prescription_details.PrescriptionDetailsFragment
 import com.caldevik.android.view.rate.RateFragment
+import com.caldevik.android.view.summary.SummaryDetailsFragment
 import com.caldevik.android.view.summary.SummaryFeedback
 import com.caldevik.android.view.widget.SettlementDialog
 import com.google.gson.JsonParser
 import com.kyleduo.switchbutton.SwitchButton
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,6 +97,43 @@ class AfterConsultationJobsTest {
         AppRunner.idle()
         val rate = screen.supportFragmentManager.findFragmentById(R.id.child_fragments_container) as RateFragment
         AppRunner.waitFor("the settlement dialog") { rate.childFragmentManager.findFragmentByTag("settlement") is SettlementDialog }
+    }
+
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
+    @Test
+    fun job15_theSummaryOpensFromAPrescription() {
+        val token = TestBackend.register(TestBackend.email())
+        val taskId = TestBackend.consultation(token)
+        val main = AppRunner.signIn(token)
+        val screen = AppRunner.start(SummaryFeedback.createIntent(main, Prescription(id = taskId))) as SummaryFeedback
+        AppRunner.waitFor("the summary") { screen.supportFragmentManager.findFragmentById(R.id.child_fragments_container) is SummaryDetailsFragment }
+    }
+
+    @Test
+    fun job15_notesThatArriveWhileTheRatingIsOpenAreFetchedAgainOnTheWayBack() {
+        val token = TestBackend.register(TestBackend.email())
+        val taskId = TestBackend.consultation(token)
+        AppRunner.signIn(token)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        val screen = AppRunner.start(Intent(app, SummaryFeedback::class.java).putExtra("extra_prescription_id", "$taskId")) as SummaryFeedback
+        val shown = { screen.supportFragmentManager.findFragmentById(R.id.child_fragments_container)!! }
+        io.triggerActions()
+        AppRunner.idle()
+        shown().view!!.findViewById<View>(R.id.txt_next).performClick()
+        AppRunner.idle()
+        io.triggerActions()
+        AppRunner.idle()
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        screen.onBackPressed()
+        io.triggerActions()
+        AppRunner.idle()
+        assertEquals("Viral infection", shown().view!!.findViewById<View>(R.id.card_details_assestment).findViewById<TextView>(R.id.txt_details).text)
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.caldevik.android.util.CommonUtils
 import com.caldevik.android.view.base.BaseAdapter
 import com.caldevik.android.view.history_details.HistoryFragmentDetails
 import com.caldevik.android.view.home.HomeFragment
+import com.caldevik.android.view.login.LoginActivity
+import com.caldevik.android.view.mainview.MainActivity1
 import com.caldevik.android.view.news.NewsListFragment
 import com.caldevik.android.view.news_details.NewsDetailsFragment
 import com.caldevik.android.view.prescription_details.PrescriptionDetailsFragment
@@ -39,6 +41,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +104,36 @@ class HomeAndProfileJobsTest {
     }
 
     @Test
+    fun job8_repliesThatComeAfterTheMainScreenIsClosedReachNoScreen() {
+        val token = TestBackend.register(TestBackend.email())
+        val taskId = TestBackend.consultation(token)
+        val queueToken = JsonParser().parse(TestBackend.get("v1-1/get-prescription-details?task_id=$taskId", token).second)
+            .asJsonObject["queue_token"].asString
+        AppRunner.signIn(token).finish()
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        Robolectric.buildActivity(MainActivity1::class.java, Intent(app, MainActivity1::class.java).putExtra("extra_queue_token", queueToken))
+            .setup().pause().stop().destroy()
+        io.triggerActions()
+        AppRunner.idle()
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun job8_aRejectedSessionOpensTheLoginScreenOnceAfterTheMainScreenWasPausedAndResumed() {
+        val main = AppRunner.signIn()
+        repeat(2) { AppRunner.newIntent(main, Intent(app, MainActivity1::class.java)) }
+        TestBackend.post("v1-1/logout", token = token)
+        AppRunner.tab(main, 3)
+        AppRunner.nextIntent(LoginActivity::class.java)
+        AppRunner.settle()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun job9_readTheNewsWhichIsPolledAgainAfterAPause() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
@@ -124,6 +157,17 @@ class HomeAndProfileJobsTest {
         AppRunner.tapRow(list, rowOf(adapter) { it is News })
         val details = AppRunner.shown(main, NewsDetailsFragment::class.java)!!
         AppRunner.waitFor("the article") { details.text(R.id.txt_news_title) == "Stay Hydrated During the Hot Season" }
+    }
+
+    @Test
+    fun job9_aFeaturedArticleWithoutAPictureShowsInTheNews() {
+        val main = AppRunner.signIn()
+        (AppRunner.tab(main, 0) as HomeFragment).onTapSeeAll()
+        AppRunner.settle()
+        val news = AppRunner.shown(main, NewsListFragment::class.java)!!
+        news.onLoadNews(listOf(News(short_description = "Sleep seven hours", type = "news_featured")))
+        val row = AppRunner.row(news.view!!.findViewById(R.id.recyleview_news), 1)
+        assertEquals("Sleep seven hours", row.findViewById<TextView>(R.id.txt_featured_news_desc).text.toString())
     }
 
     @Test

@@ -123,7 +123,8 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A new listener is created and added on every resume.
+        // Each resume replaces the previous listener; the last one goes at destroy.
+        if (::appListener.isInitialized) compositeDisposable.remove(appListener)
         appListener = CaldeVikApplication.instance.bus()
                 .toObservable()
                 .subscribeOn(Schedulers.io())
@@ -139,7 +140,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (event == 401) {
                                 // remove also disposes this observer, so a repeated 401 cannot
                                 // start LoginActivity again.
-                                compositeDisposable.remove(appListener)
+                                compositeDisposable.remove(this)
                                 startActivity(Intent(this@BaseActivity, LoginActivity::class.java))
                                 finish()
                             }
@@ -151,6 +152,11 @@ open class BaseActivity : AppCompatActivity() {
                     }
                 })
         compositeDisposable.add(appListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.clear()
     }
 
     fun showAlert(resourceTitle: Int,resourceMessage: Int) {

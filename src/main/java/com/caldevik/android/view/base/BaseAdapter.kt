@@ -252,13 +252,9 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             holder as ViewHolderFeaturedNews
 
-            // FEATURED_NEWS is also returned for News items of type "news_featured", but only
-            // HomeFeed is bound here, so those rows return without binding.
-            if (item !is HomeFeed)
-                return
-
-
-            val news = item.news ?: return
+            // FEATURED_NEWS is returned for HomeFeed items of type "news" and for News items of
+            // type "news_featured".
+            val news = (if (item is HomeFeed) item.news else item as? News) ?: return
 
             holder.txtFeaturedNewsDesc.text = news.short_description
 
@@ -274,8 +270,8 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
             })
 
-            // first() throws NoSuchElementException when article_image is empty.
-            val imageUrl = news.article_image.first().path
+            // An article without images loads nothing, so the placeholder shows.
+            val imageUrl = news.article_image.firstOrNull()?.path
 
             Glide.with(holder.itemView)
                 .applyDefaultRequestOptions(
@@ -307,6 +303,7 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             Log.e(TAG, activity.toString())
 
+            holder.txtDate.text = ""
             if (activity.created_at != null && activity.created_at!!.isNotEmpty()) {
                 holder.txtDate.text = CommonUtils.formatDate(activity.created_at!!)
             }
@@ -336,13 +333,15 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder as ViewHolderPrescIssued
 
             // PRESCRIPTION_ISSUED is also reached by UserActivities of any type other than
-            // call/chat and by HomeFeed of any type other than news/activity. Only HomeFeed items
-            // get the concern text; every item gets the click listener.
+            // call/chat and by HomeFeed of any type other than news/activity. Each shows the concern
+            // of its own medication; every item gets the click listener.
             if (item is HomeFeed) {
 
                 val medication = item.medication
 
                 holder.txtPrescIssuedConcern.text = medication.concernFormatted
+            } else {
+                holder.txtPrescIssuedConcern.text = (item as? UserActivities)?.medication?.concernFormatted
             }
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -45,6 +45,11 @@ class HistoryListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         return view
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        historyPresenter.detachView()
+    }
+
     override fun onEmpty() {
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.isRefreshing = false

@@ -109,9 +109,8 @@ class HomeFragment : BaseFragment(), HomeMvpView, ChatAndCallAvailabilityView, R
         val user = getUser()
         if (user != null) {
             adapter.addData(user)
-
-            swipeRefreshLayout.isRefreshing = false;
         }
+        swipeRefreshLayout.isRefreshing = false;
         adapter.addAll(homeFeeds)
         adapter.notifyDataSetChanged()
     }
@@ -141,6 +140,12 @@ class HomeFragment : BaseFragment(), HomeMvpView, ChatAndCallAvailabilityView, R
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_home, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        homePresenter.detachView()
+        chatAndCallAvailabilityPresenter.detachView()
     }
 
     override fun onItemClick(`object`: Any, i: Int) {

@@ -200,6 +200,9 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
          var sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
+        paypalPresenter.detachView()
+        recordMvpPresenter.detachView()
+        prescriptionPresenter.detachView()
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -38,10 +38,11 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
     }
 
     /**
-     * detachView disposes pending requests, so no result reaches the destroyed fragment.
+     * detachView disposes pending requests, so no result reaches the destroyed view; onCreateView
+     * builds a new presenter for the next one.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         newsPresenter.detachView()
     }
 
@@ -88,8 +89,8 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
     /**
      * Polling starts in onStart and stops here.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         stopPooling()
     }
 

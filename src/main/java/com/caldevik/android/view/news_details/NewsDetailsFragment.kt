@@ -26,9 +26,9 @@ class NewsDetailsFragment : BaseFragment(), NewsDetailMvpView {
      * Accepts null and then clears the date, title and content fields instead of leaving old text.
      */
     private fun initView(news: News?) {
-        // The view!! calls below assume the view exists; a fetch result arriving after the view is
-        // destroyed would throw.
-        if (!isDetached) {
+        // A fetch result arriving after the view is destroyed is dropped, so the view!! calls below
+        // find a view.
+        if (!isDetached && view != null) {
             view!!.findViewById<TextView>(R.id.txt_news_date).text = news?.date
             view!!.findViewById<TextView>(R.id.txt_news_title).text = news?.title
             val content = news?.content

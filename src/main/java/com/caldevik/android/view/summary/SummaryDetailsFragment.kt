@@ -51,6 +51,11 @@ class SummaryDetailsFragment : Fragment(), HistoryDetailsMvpView {
         historyDetailsPresenter.attachView(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        historyDetailsPresenter.detachView()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -81,8 +86,7 @@ class SummaryDetailsFragment : Fragment(), HistoryDetailsMvpView {
             // Rows are appended to ll_medication without clearing it, so each call adds one row
             // per medication.
             loadPrescriptions(prescription.medication)
-            // The result arrives in onLoadActivity, which uses requireView() and throws if the
-            // view is already gone.
+            // The result arrives in onLoadActivity, which drops it if the view is already gone.
             historyDetailsPresenter.fetchActivity(prescription.id)
         }
 
@@ -107,6 +111,8 @@ class SummaryDetailsFragment : Fragment(), HistoryDetailsMvpView {
     }
 
     override fun onLoadActivity(userActivity: UserActivities) {
+        // The view is gone while the rating has replaced this screen; it fetches again on return.
+        if (view == null) return
 
         requireView().card_details_subjective.findViewById<AppCompatTextView>(R.id.txt_headline)
             .setText(R.string.subjective)

@@ -168,7 +168,7 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
 
         fun createIntent(activity: FragmentActivity?, prescription: Prescription?): Intent {
             return Intent(activity, SummaryFeedback::class.java).apply {
-                putExtra("extra_prescription", prescription)
+                prescription?.let { putExtra("extra_prescription_id", it.id.toString()) }
             }
         }
     }
