@@ -55,6 +55,10 @@ object TestBackend {
         return DoctorSide().run { take(queueToken); prescribe(5, medications); task["task_id"].asInt }
     }
 
+    /** The queue token of the patient's consultation of that task, as its prescription gives it. */
+    fun queueToken(taskId: Int, token: String): String =
+        JsonParser().parse(get("v1-1/get-prescription-details?task_id=$taskId", token).second).asJsonObject["queue_token"].asString
+
     fun get(path: String, token: String): Pair<Int, String> =
         http.newCall(Request.Builder().url(server.baseUrl + path).header("Authorization", "Bearer $token").build())
             .execute().use { it.code() to it.body()!!.string() }

@@ -106,7 +106,6 @@ class ChatJobsTest {
             AppRunner.consult(main)
             AppRunner.waitFor("the availability error") { AppRunner.dialogText().contains(app.getString(R.string.error_user_response)) }
         }
-
     }
 
     @Test

@@ -107,8 +107,7 @@ class HomeAndProfileJobsTest {
     fun job8_repliesThatComeAfterTheMainScreenIsClosedReachNoScreen() {
         val token = TestBackend.register(TestBackend.email())
         val taskId = TestBackend.consultation(token)
-        val queueToken = JsonParser().parse(TestBackend.get("v1-1/get-prescription-details?task_id=$taskId", token).second)
-            .asJsonObject["queue_token"].asString
+        val queueToken = TestBackend.queueToken(taskId, token)
         AppRunner.signIn(token).finish()
         val io = TestScheduler()
         RxJavaPlugins.setIoSchedulerHandler { io }

@@ -14,7 +14,6 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.Metadata
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,8 +58,7 @@ class PushJobsTest {
     fun job27_anEndOfConsultationPushPostsANotificationThatOpensTheSummary() {
         val token = TestBackend.register(TestBackend.email())
         val taskId = TestBackend.consultation(token)
-        val queueToken = JsonParser().parse(TestBackend.get("v1-1/get-prescription-details?task_id=$taskId", token).second)
-            .asJsonObject["queue_token"].asString
+        val queueToken = TestBackend.queueToken(taskId, token)
         AppRunner.signIn(token).finish()
         val received = ArrayList<Any>()
         com.caldevik.android.CaldeVikApplication.instance.bus().toObservable().subscribe { received.add(it) }
