@@ -22,25 +22,26 @@ class zzh implements Publisher, Subscriber {
 
   // Handlers by event type, each with the executor it is called on.
   @GuardedBy("this")
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
 
-  // Events published before a() is called wait here; null once they have been dispatched.
+  // Events published before enablePublishingAndFlushPending() is called wait here; null once they
+  // have been dispatched.
   @GuardedBy("this")
-  private Queue<Event<?>> zzb = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  private final Executor zzc;
+  private final Executor defaultExecutor;
 
   zzh(Executor executor) {
-    this.zzc = executor;
+    this.defaultExecutor = executor;
   }
 
   /**
    * Returns the live entry set of the type's ConcurrentHashMap, so publish() can iterate it
    * outside the lock without ConcurrentModificationException. An unknown type gives an empty set.
    */
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-    Map<EventHandler<Object>, Executor> classSubscriptions = zza.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> classSubscriptions = handlerMap.get(event.getType());
     if (classSubscriptions == null) {
       return Collections.emptySet();
     }
@@ -48,14 +49,14 @@ class zzh implements Publisher, Subscriber {
   }
 
   /** Stops queueing events and publishes the ones queued so far. */
-  final void a() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> localQueue = null;
     // The queue is detached under the lock and drained outside it, so handlers never run while
-    // this lock is held. Later calls find zzb null and do nothing.
+    // this lock is held. Later calls find pendingEvents null and do nothing.
     synchronized (this) {
-      if (zzb != null) {
-        localQueue = zzb;
-        zzb = null;
+      if (pendingEvents != null) {
+        localQueue = pendingEvents;
+        pendingEvents = null;
       }
     }
     if (localQueue != null) {
@@ -69,21 +70,22 @@ class zzh implements Publisher, Subscriber {
   public void publish(final Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      // Until a() has run, events are only queued and no handler sees them.
-      if (zzb != null) {
-        zzb.add(event);
+      // Until enablePublishingAndFlushPending() has run, events are only queued and no handler
+      // sees them.
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
-    for (final Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    this.subscribe(type, zzc, handler);
+    this.subscribe(type, defaultExecutor, handler);
   }
 
   @Override
@@ -92,12 +94,12 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!zza.containsKey(type)) {
-      zza.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
 
     // Subscribing the same handler again replaces its executor; it never adds a second entry.
-    zza.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
@@ -106,15 +108,15 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
 
-    if (!zza.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
 
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     handlers.remove(handler);
     // Drop the emptied map so a fully unsubscribed type looks like one never subscribed.
     if (handlers.isEmpty()) {
-      zza.remove(type);
+      handlerMap.remove(type);
     }
   }
 }

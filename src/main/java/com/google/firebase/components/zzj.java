@@ -8,34 +8,34 @@ import com.google.firebase.inject.Provider;
  */
 final class zzj<T> implements Provider<T> {
   /** Marks the value as not yet created. */
-  private static final Object zza = new Object();
+  private static final Object UNINITIALIZED = new Object();
 
   /**
    * Volatile so a thread that reads a created value also sees it fully built. The sentinel, not
    * null, means "not created", so a null result is cached too.
    */
-  private volatile Object zzb = zza;
+  private volatile Object instance = UNINITIALIZED;
 
   // Creates the value; cleared once the value has been created.
-  private volatile Provider<T> zzc;
+  private volatile Provider<T> provider;
 
   zzj(ComponentFactory<T> factory, ComponentContainer container) {
-    zzc = () -> factory.create(container);
+    provider = () -> factory.create(container);
   }
 
   @SuppressWarnings("unchecked")
   @Override
   public final T get() {
     // Double-checked locking so that the factory runs only once.
-    Object result = zzb;
-    if (result == zza) {
+    Object result = instance;
+    if (result == UNINITIALIZED) {
       synchronized (this) {
-        result = zzb;
-        if (result == zza) {
-          result = zzc.get();
-          zzb = result;
+        result = instance;
+        if (result == UNINITIALIZED) {
+          result = provider.get();
+          instance = result;
           // Releases the factory and container once used.
-          zzc = null;
+          provider = null;
         }
       }
     }
