@@ -113,7 +113,7 @@ class ChatAdapter(
             (holder as ViewHolder).mTextView.text =openingMessage
             return
         }
-        else if(holder is ChatAdapter.ViewHolderImage2){
+        else if(holder is ChatAdapter.ViewHolderImage){
             val options = RequestOptions()
                 .placeholder(R.drawable.bg_image_placeholder)
                 .transforms(CenterCrop(), RoundedCorners(roundePixel))
@@ -152,20 +152,20 @@ class ChatAdapter(
             oVh = ViewHolder(view)
         } else if (viewType == CHAT_RIGHT_IMAGE) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_right_image, parent, false)
-            oVh = ViewHolderImage2(view)
+            oVh = ViewHolderImage(view)
         } else if (viewType == CHAT_FINISHED) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_ended, parent, false)
             oVh = ViewHolderEnded(view)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_left_image, parent, false)
-            oVh = ViewHolderImage2(view)
+            oVh = ViewHolderImage(view)
         }
 
         return oVh
     }
 
 
-    inner class ViewHolderImage2(v: View) : ChatAdapter.ViewHolderChat(v) {
+    inner class ViewHolderImage(v: View) : ChatAdapter.ViewHolderChat(v) {
         var imageViewChat: ImageView
 
         init {
