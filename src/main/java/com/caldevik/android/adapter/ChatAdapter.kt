@@ -143,25 +143,25 @@ class ChatAdapter(
      * CHAT_LEFT_IMAGE, and any type not matched above, falls through to the left image layout.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        lateinit var oVh: RecyclerView.ViewHolder
+        lateinit var viewHolder: RecyclerView.ViewHolder
         if (viewType == CHAT_LEFT) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_left, parent, false)
-            oVh = ViewHolder(view)
+            viewHolder = ViewHolder(view)
         } else if (viewType == CHAT_RIGHT) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_right, parent, false)
-            oVh = ViewHolder(view)
+            viewHolder = ViewHolder(view)
         } else if (viewType == CHAT_RIGHT_IMAGE) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_right_image, parent, false)
-            oVh = ViewHolderImage(view)
+            viewHolder = ViewHolderImage(view)
         } else if (viewType == CHAT_FINISHED) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_ended, parent, false)
-            oVh = ViewHolderEnded(view)
+            viewHolder = ViewHolderEnded(view)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_left_image, parent, false)
-            oVh = ViewHolderImage(view)
+            viewHolder = ViewHolderImage(view)
         }
 
-        return oVh
+        return viewHolder
     }
 
 
