@@ -128,7 +128,7 @@ class ChatAdapter(
             }
 
         }else if(holder is ChatAdapter.ViewHolder){
-            (holder as ChatAdapter.ViewHolder).mTextView.text = message?.messageBody
+            holder.mTextView.text = message?.messageBody
         }else {
             // ViewHolderEnded lands here. It has no status view, so setting the status is skipped.
             return
