@@ -20,7 +20,7 @@ import com.caldevik.android.model.MessageItem
  */
 class ChatAdapter(
     private val mDataSet: MutableList<MessageItem>, mId: String?,
-    val roundePixel: Int, val onChatAdapterInterAction: OnChatAdapterInterAction
+    val cornerRadius: Int, val onChatAdapterInterAction: OnChatAdapterInterAction
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val TAG = ChatAdapter::class.java.simpleName
@@ -116,7 +116,7 @@ class ChatAdapter(
         else if(holder is ChatAdapter.ViewHolderImage){
             val options = RequestOptions()
                 .placeholder(R.drawable.bg_image_placeholder)
-                .transforms(CenterCrop(), RoundedCorners(roundePixel))
+                .transforms(CenterCrop(), RoundedCorners(cornerRadius))
                 .priority(Priority.IMMEDIATE)
 
             // Without a "path" attribute, no image load is started and a recycled picture is cleared.
