@@ -38,11 +38,11 @@ open class CallPresenter : BasePresenter<CallMvpView>(){
         val serviceGenerator = ServiceGenerator.createService(ApiService::class.java)
         val authToken = CaldeVikApplication.getInstance().authToken
         // The third parameter is left at its default value
-        val oberservable = serviceGenerator.generateClientOutgoingToken(authToken,nameWithoutSpace,auth_token = user?.auth_token,account_sid = user?.account_sid)
+        val observable = serviceGenerator.generateClientOutgoingToken(authToken,nameWithoutSpace,auth_token = user?.auth_token,account_sid = user?.account_sid)
 
         // The request runs on the IO scheduler. Callbacks arrive on the main thread, where the
         // view may be touched.
-        compositeDisposable.add(oberservable.subscribeOn(Schedulers.io())
+        compositeDisposable.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<Response<CallToken>>() {
                     override fun onComplete() {
