@@ -35,10 +35,10 @@ open class CallPresenter : BasePresenter<CallMvpView>(){
         // null.
         val nameWithoutSpace = user?.full_name?.replace("\\s".toRegex(), "")
 
-        val serviceGenerator = ServiceGenerator.createService(ApiService::class.java)
+        val apiService = ServiceGenerator.createService(ApiService::class.java)
         val authToken = CaldeVikApplication.getInstance().authToken
         // The third parameter is left at its default value
-        val observable = serviceGenerator.generateClientOutgoingToken(authToken,nameWithoutSpace,auth_token = user?.auth_token,account_sid = user?.account_sid)
+        val observable = apiService.generateClientOutgoingToken(authToken,nameWithoutSpace,auth_token = user?.auth_token,account_sid = user?.account_sid)
 
         // The request runs on the IO scheduler. Callbacks arrive on the main thread, where the
         // view may be touched.

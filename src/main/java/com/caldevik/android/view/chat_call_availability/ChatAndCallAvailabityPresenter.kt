@@ -32,10 +32,10 @@ open class ChatAndCallAvailabityPresenter :  BasePresenter<ChatAndCallAvailabili
      */
     fun getNumOfCallsAndChat() {
         // This runs even with no view attached. The safe calls below then drop the result.
-        val serviceGenerator = ServiceGenerator.createService(ApiService::class.java)
+        val apiService = ServiceGenerator.createService(ApiService::class.java)
         val authToken = CaldeVikApplication.getInstance().authToken
 
-        val observable = serviceGenerator.getChatAndCallAvailability(authToken,"fm")
+        val observable = apiService.getChatAndCallAvailability(authToken,"fm")
 
         compositeDisposable.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
