@@ -73,7 +73,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
      * Reuses the user's existing channels when there are any. A new channel is created only when
      * the list is empty.
      */
-    private fun createOrJoinChannel(b: ConsultationForm?) {
+    private fun createOrJoinChannel(consultationForm: ConsultationForm?) {
         Log.e(TAG, "creating channel started")
         val channels = CaldeVikApplication.instance.basicClient.chatClient?.channels
         // Keeps the channels object so the callback can pass it on to channel creation.
@@ -82,9 +82,9 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
         channels?.getUserChannelsList(object : CallbackListener<Paginator<ChannelDescriptor>>() {
             override fun onSuccess(channelPaginator: Paginator<ChannelDescriptor>) {
                 if(channelPaginator.items.size > 0) {
-                    getChannelFromChannelDescriptorAndJoin(channelPaginator.items, b)
+                    getChannelFromChannelDescriptorAndJoin(channelPaginator.items, consultationForm)
                 } else {
-                    createChannelAndJoin(c, b)
+                    createChannelAndJoin(c, consultationForm)
                 }
             }
 
@@ -101,7 +101,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
      * restore callback. Channels of other types are ignored, with no fallback to creating a new
      * one.
      */
-    private fun getChannelFromChannelDescriptorAndJoin(channelDescriptor: MutableList<ChannelDescriptor>, b: ConsultationForm?) {
+    private fun getChannelFromChannelDescriptorAndJoin(channelDescriptor: MutableList<ChannelDescriptor>, consultationForm: ConsultationForm?) {
         for (ch in channelDescriptor) {
             ch.getChannel(object : CallbackListener<Channel>() {
                 override fun onError(info: ErrorInfo?) {
@@ -112,7 +112,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
                 override fun onSuccess(channel: Channel?) {
                     channel?.let {
                         if(it.type == Channel.ChannelType.PRIVATE) {
-                            mvpView?.onRestorePreviousChannel(channel, b)
+                            mvpView?.onRestorePreviousChannel(channel, consultationForm)
                         }
                     }
                 }
@@ -125,7 +125,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
      * Gets a queue token first, then starts the consult. The token is stored on the form before
      * the call screen or chat channel receives it.
      */
-    fun createToken(c: CONSULT_TYPE, b: ConsultationForm?) {
+    fun createToken(consultType: CONSULT_TYPE, consultationForm: ConsultationForm?) {
         val mService = ServiceGenerator.createService(ApiService::class.java)
 
         val observable = mService.generateQueueToken(CaldeVikApplication.instance.authToken)
@@ -142,14 +142,14 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
                         }
                         Log.e(TAG, "queue token created")
                         mvpView?.onQueueTokenCreated(t?.body())
-                        b?.apply {
+                        consultationForm?.apply {
                             queueToken = t?.body()?.queue_token
                         }
-                        when (c) {
-                            CONSULT_TYPE.CALL -> mvpView?.showCallActivity(b)
+                        when (consultType) {
+                            CONSULT_TYPE.CALL -> mvpView?.showCallActivity(consultationForm)
                             // Chat goes ahead only when a user is set, because channel names are
                             // built from the user's first and last names.
-                            CONSULT_TYPE.CHAT -> user?.let { createOrJoinChannel(b) }
+                            CONSULT_TYPE.CHAT -> user?.let { createOrJoinChannel(consultationForm) }
                             else -> {
                             }
                         }
@@ -206,7 +206,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
      * The flag is not sent to the server. It is returned unchanged to the view with the
      * availability result.
      */
-    fun getChatAndCallAvailability(b: Boolean, genderPref: String) {
+    fun getChatAndCallAvailability(fromCall: Boolean, genderPref: String) {
         val mService = ServiceGenerator.createService(ApiService::class.java)
 
         val observable =
@@ -220,7 +220,7 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
                             mvpView?.onError(R.string.failed_queue_token)
                             return
                         }
-                        mvpView?.onChatAndCallAvailability(t.body(), b)
+                        mvpView?.onChatAndCallAvailability(t.body(), fromCall)
                     }
 
                     override fun onError(e: Throwable) {
@@ -236,11 +236,11 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
     /**
      * The view is told about the channel only after the join succeeds.
      */
-    fun joinChannel(b: Channel) {
-        b.join(object : StatusListener() {
+    fun joinChannel(channel: Channel) {
+        channel.join(object : StatusListener() {
             override fun onSuccess() {
                 Log.e(TAG, "joining channel success")
-                mvpView?.onChannelCreatedAndJoined(b)
+                mvpView?.onChannelCreatedAndJoined(channel)
             }
             override fun onError(errorInfo: ErrorInfo?) {
                 mvpView?.onError(R.string.error_join_channel)
