@@ -76,15 +76,13 @@ class ConsultPresenter(var user: User? = null): BasePresenter<ConsultMvpView>() 
     private fun createOrJoinChannel(consultationForm: ConsultationForm?) {
         Log.e(TAG, "creating channel started")
         val channels = CaldeVikApplication.instance.basicClient.chatClient?.channels
-        // Keeps the channels object so the callback can pass it on to channel creation.
-        val c = channels
 
         channels?.getUserChannelsList(object : CallbackListener<Paginator<ChannelDescriptor>>() {
             override fun onSuccess(channelPaginator: Paginator<ChannelDescriptor>) {
                 if(channelPaginator.items.size > 0) {
                     getChannelFromChannelDescriptorAndJoin(channelPaginator.items, consultationForm)
                 } else {
-                    createChannelAndJoin(c, consultationForm)
+                    createChannelAndJoin(channels, consultationForm)
                 }
             }
 
