@@ -222,15 +222,15 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
 
     }
 
-    override fun onChatAndCallAvailability(c: ChatAndCallAvailability?, b: Boolean) {
-        if (c != null) {
+    override fun onChatAndCallAvailability(chatAndCallAvailability: ChatAndCallAvailability?, fromCall: Boolean) {
+        if (chatAndCallAvailability != null) {
             // Error 1074 with a message sends the user to their profile and stops here. With an
             // empty message it falls through to the availability checks below, like a response
             // with no error.
-            if (c.error_code == 1074) {
+            if (chatAndCallAvailability.error_code == 1074) {
                 // Error 1074 sends the user to edit their profile
-                if (c.message.isNotEmpty()) {
-                    activity?.alert(c.message, getString(R.string.oops)) {
+                if (chatAndCallAvailability.message.isNotEmpty()) {
+                    activity?.alert(chatAndCallAvailability.message, getString(R.string.oops)) {
                         positiveButton(android.R.string.yes) {
                             showProfilePageAsEditable()
                         }
@@ -238,19 +238,19 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
                     dismissDialog()
                     return
                 }
-            } else if (c.message.isNotEmpty()) {
-                activity?.alert(c.message, getString(R.string.oops)) {
+            } else if (chatAndCallAvailability.message.isNotEmpty()) {
+                activity?.alert(chatAndCallAvailability.message, getString(R.string.oops)) {
                     positiveButton(android.R.string.yes) {
                     }
                 }?.show()
                 dismissDialog()
                 return
             }
-            // b is the fromCall flag from checkChatAndCallAvailability. true takes the call path,
+            // fromCall comes from checkChatAndCallAvailability. true takes the call path,
             // false the chat path.
-            if (b) {
-                if (c.canCall) {
-                    if (c.availableDoctorOnCall > 0) {
+            if (fromCall) {
+                if (chatAndCallAvailability.canCall) {
+                    if (chatAndCallAvailability.availableDoctorOnCall > 0) {
                         createCallToken()
                     } else {
                         showNoAvailableDoctor("call")
@@ -260,11 +260,11 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
                     dismissDialog()
                     // When calls are not allowed, call = true on the response tells the settlement
                     // dialog which consultation was requested.
-                    showReloadScreen(c.apply { isCall = true })
+                    showReloadScreen(chatAndCallAvailability.apply { isCall = true })
                 }
             } else {
-                if (c.canChat) {
-                    if (c.availableDoctorOnChat > 0) {
+                if (chatAndCallAvailability.canChat) {
+                    if (chatAndCallAvailability.availableDoctorOnChat > 0) {
                         // Chat does not create a token here. The login reports back to this
                         // fragment, and onLoginFinished then calls createChatToken.
                         CaldeVikApplication.instance.basicClient.login(getUser()?.email, this)
@@ -275,7 +275,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
 
                 } else {
                     dismissDialog()
-                    showReloadScreen(c.apply { isCall = false })
+                    showReloadScreen(chatAndCallAvailability.apply { isCall = false })
                 }
             }
         }
