@@ -19,6 +19,7 @@ import com.caldevik.android.model.ChannelUpdate
 import com.caldevik.android.model.ChatAndCallAvailability
 import com.caldevik.android.model.ConsultationForm
 import com.caldevik.android.model.QueueToken
+import com.caldevik.android.util.Constants
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.call.ClientActivity
 import com.caldevik.android.view.chat_call_availability.ChatAndCallAvailabilityView
@@ -150,7 +151,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
         // The channel sid is stored on the form before the intent is built, so MessagesActivity
         // receives it.
         consultationForm?.channelSid = channel.sid
-        startActivityForResult(MessagesActivity.createIntent(activity, consultationForm), 10001)
+        startActivityForResult(MessagesActivity.createIntent(activity, consultationForm), Constants.REQUEST_CODE_CONSULT)
         closeVisibleFragment()
         btnChat?.setOnClickListener(chatClick)
     }
@@ -371,7 +372,7 @@ class ConsultFragment : BaseFragment(), BasicChatClient.LoginListener, ChatAndCa
         Log.e(TAG, "consultationForm $consultationForm")
         val intent = Intent(activity, ClientActivity::class.java)
         intent.putExtra("com.caldevik.channel.form", consultationForm)
-        startActivityForResult(intent, 10001)
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONSULT)
     }
 
     /**
