@@ -2,7 +2,6 @@ package com.caldevik.android.view.consult
 
 import android.content.ContentValues.TAG
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -82,6 +81,6 @@ class ConsultDoctorGenderPref : BaseFragment(), View.OnClickListener {
         }
 
         // Passes on the same form instance, now with genderPref set.
-        addChildFragment(ConsultFragment.newInstance(consultationForm) as Fragment, "consult")
+        addChildFragment(ConsultFragment.newInstance(consultationForm), "consult")
     }
 }

@@ -1,7 +1,6 @@
 package com.caldevik.android.view.consult
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.widget.AppCompatSpinner
 import android.text.InputType
 import android.view.LayoutInflater
@@ -53,7 +52,7 @@ class ConsultFormFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         spinnerComplaintFor?.adapter = dataAdapter
         view?.findViewById<TextView>(R.id.txt_next)?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                addChildFragment(ConsultDoctorGenderPref.newInstance(generateConsultForm()) as Fragment, "genderpref")
+                addChildFragment(ConsultDoctorGenderPref.newInstance(generateConsultForm()), "genderpref")
             }
 
         })
