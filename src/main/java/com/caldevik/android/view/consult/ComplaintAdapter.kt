@@ -13,7 +13,7 @@ import com.caldevik.android.R
  * Renders each Complaint's name into txt_title of custom_dropdown_item, for both the closed
  * spinner and its open list.
  */
-class ComplaintAdapter(context: Activity?, resouceId: Int, textviewId: Int, list: List<Complaint>) : ArrayAdapter<ComplaintAdapter.Complaint>(context, resouceId, textviewId, list) {
+class ComplaintAdapter(context: Activity?, resourceId: Int, textviewId: Int, list: List<Complaint>) : ArrayAdapter<ComplaintAdapter.Complaint>(context, resourceId, textviewId, list) {
 
     private val inflater: LayoutInflater? = context?.layoutInflater
 
