@@ -403,9 +403,9 @@ class MessagesActivity : BaseActivity(),
     }
 
     override fun onZeroChatRemaining() {
-        val `in` = resources
+        val zeroChatTitle = resources
             .getString(R.string.empty_zero_chat)
-        alert("Reload?", `in`) {
+        alert("Reload?", zeroChatTitle) {
             positiveButton(android.R.string.yes) {
 
                 val intent = Intent(this@MessagesActivity, AccountUpgradeActivity::class.java)
