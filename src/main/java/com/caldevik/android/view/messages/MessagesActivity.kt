@@ -262,14 +262,14 @@ class MessagesActivity : BaseActivity(),
         txt_remaining_chats.text = "Chat Remaining " + no_of_chats
     }
 
-    override fun progressUpdate(i: Int) {
+    override fun progressUpdate(progress: Int) {
         // May be called off the main thread. Below 100 shows the bar; 100 or more hides it.
         runOnUiThread {
-            if (i < 100) {
-                Log.e(TAG, "progress up" + i)
+            if (progress < 100) {
+                Log.e(TAG, "progress up" + progress)
                 progress_bar.visibility = View.VISIBLE
             } else {
-                Log.e(TAG, "closing " + i)
+                Log.e(TAG, "closing " + progress)
                 progress_bar.visibility = View.GONE
             }
         }
