@@ -223,17 +223,17 @@ class MessagesActivity : BaseActivity(),
         )
     }
 
-    override fun onMessagesAdded(mesages: List<MessageItem>) {
+    override fun onMessagesAdded(messages: List<MessageItem>) {
         messageList.clear()
         // After clear() the size is always 0, so a placeholder item with no message is always put
         // at position 0, ahead of the loaded messages. Adapter positions are therefore one more
-        // than their index in mesages.
+        // than their index in messages.
         if (messageList.size == 0) {
             messageList.add(MessageItem(null, null, "notme"))
         }
 
 
-        messageList.addAll(mesages)
+        messageList.addAll(messages)
         adapter.notifyDataSetChanged()
 
         message_list_view.scrollToPosition(messageList!!.size - 1)
