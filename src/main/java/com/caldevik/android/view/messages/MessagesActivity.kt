@@ -484,12 +484,11 @@ class MessagesActivity : BaseActivity(),
             .subscribe { connectivity ->
                 Log.d(TAG, connectivity.toString())
                 val state = connectivity.state()
-                val type = connectivity.state()
 
                 // Disconnected, disconnecting and connecting show the status banner, and connected
                 // hides it. Other states leave its visibility as it was, but the text below is
                 // still updated.
-                when (type) {
+                when (state) {
                     NetworkInfo.State.DISCONNECTED ->
                         textview_status.visibility = View.VISIBLE
                     NetworkInfo.State.DISCONNECTING ->
