@@ -625,8 +625,8 @@ class MessagesActivity : BaseActivity(),
 
     }
 
-    override fun onClickRetry(close: Boolean) {
-        // The close argument is ignored. A retry always restarts this screen with the same form.
+    override fun onClickRetry(fromCall: Boolean) {
+        // The fromCall argument is ignored. A retry always restarts this screen with the same form.
         val intent = createIntent(this, consultationForm)
         startActivity(intent)
         finish()
