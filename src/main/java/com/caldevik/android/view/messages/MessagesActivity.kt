@@ -525,7 +525,7 @@ class MessagesActivity : BaseActivity(),
                 // it if it was hidden, and does nothing before this line has run once.
                 uploadProgressDialog = indeterminateProgressDialog("Please wait a bit\u2026", "Uploading photo")
                 messagesPresenter.uploadPhoto(resultUri, consultationForm.channelSid)
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 dismissUploadDialog()
             }
         }
