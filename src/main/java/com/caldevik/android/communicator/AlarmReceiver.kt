@@ -33,7 +33,7 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
        // The alarm intent carries a bundle named "bundle" holding the Medications under
        // "extra_prescription_id".
-       var d= intent.getBundleExtra("bundle").getParcelable<Medications>("extra_prescription_id")
+       var medication= intent.getBundleExtra("bundle").getParcelable<Medications>("extra_prescription_id")
 
         var pIntent = Intent(context, MainActivity1::class.java)
         pIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -43,7 +43,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // PendingIntent and notification; a repeated id replaces the earlier one.
         var actionIntent = PendingIntent.getActivity(context,alarmId,
                 pIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder: NotificationCompat.Builder = buildLocalNotification(context, actionIntent,d)
+        val builder: NotificationCompat.Builder = buildLocalNotification(context, actionIntent,medication)
         var notificationManager: NotificationManager = NotificationHelper.getNotificationManager(context)
         var notification:Notification  = builder.build()
 
