@@ -69,7 +69,7 @@ public class SavedPrescriptionDao_Impl implements SavedPrescriptionDao {
         final String _tmp_1;
         // The medications list is stored as one string produced by the converter. A null result is
         // stored as SQL NULL.
-        _tmp_1 = __medicationsTypeConverter.fromMedicationsListList(value.getMedication());
+        _tmp_1 = __medicationsTypeConverter.fromMedicationsList(value.getMedication());
         if (_tmp_1 == null) {
           stmt.bindNull(8);
         } else {

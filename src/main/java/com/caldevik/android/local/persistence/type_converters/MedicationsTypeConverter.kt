@@ -12,7 +12,7 @@ class MedicationsTypeConverter {
      * Room stores the whole list as one JSON text column using this pair of converters.
      */
     @TypeConverter
-    fun fromMedicationsListList(countryLang: List<Medications>?): String? {
+    fun fromMedicationsList(countryLang: List<Medications>?): String? {
         // A null list is stored as null, so null survives the round trip.
         if (countryLang == null) {
             return null
