@@ -12,24 +12,24 @@ class MedicationsTypeConverter {
      * Room stores the whole list as one JSON text column using this pair of converters.
      */
     @TypeConverter
-    fun fromMedicationsList(countryLang: List<Medications>?): String? {
+    fun fromMedicationsList(medications: List<Medications>?): String? {
         // A null list is stored as null, so null survives the round trip.
-        if (countryLang == null) {
+        if (medications == null) {
             return null
         }
         val gson = Gson()
         val type = object : TypeToken<List<Medications>>() {}.type
-        return gson.toJson(countryLang, type)
+        return gson.toJson(medications, type)
     }
 
     @TypeConverter
-    fun toMedicationsList(countryLangString: String?): List<Medications>? {
-        if (countryLangString == null) {
+    fun toMedicationsList(medicationsJson: String?): List<Medications>? {
+        if (medicationsJson == null) {
             return null
         }
         val gson = Gson()
         // The TypeToken keeps the element type, so Gson builds Medications objects.
         val type = object : TypeToken<List<Medications>>() {}.type
-        return gson.fromJson<List<Medications>>(countryLangString, type)
+        return gson.fromJson<List<Medications>>(medicationsJson, type)
     }
 }
