@@ -11,7 +11,7 @@ import io.reactivex.Flowable
 interface UserDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertUser(User: User)
+    fun insertUser(user: User)
 
     @Query("DELETE FROM Users")
     fun deleteAllUsers()

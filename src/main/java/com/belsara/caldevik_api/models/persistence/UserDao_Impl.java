@@ -159,10 +159,10 @@ public class UserDao_Impl implements UserDao {
   }
 
   @Override
-  public void insertUser(final User User) {
+  public void insertUser(final User user) {
     __db.beginTransaction();
     try {
-      __insertionAdapterOfUser.insert(User);
+      __insertionAdapterOfUser.insert(user);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
