@@ -82,14 +82,13 @@ class MedicationHistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
             val medicationHistory = medicationHistories[position]
-            val viewHolder = holder as ViewHolder?
-            viewHolder!!.txt_medication_history_name.text = medicationHistory.name
+            holder.txt_medication_history_name.text = medicationHistory.name
             // A recycled row still has its previous entry's listener, which must not hear this.
-            viewHolder.checkbox_medication.setOnCheckedChangeListener(null)
-            viewHolder.checkbox_medication.isChecked = medicationHistory.checked
+            holder.checkbox_medication.setOnCheckedChangeListener(null)
+            holder.checkbox_medication.isChecked = medicationHistory.checked
             // Writes go straight into the list item, so getCheckedMedication sees the change
             // without a rebind.
-            viewHolder.checkbox_medication.setOnCheckedChangeListener { _, isChecked ->
+            holder.checkbox_medication.setOnCheckedChangeListener { _, isChecked ->
                 medicationHistory.checked = isChecked
             }
             holder.itemView.setOnClickListener {
