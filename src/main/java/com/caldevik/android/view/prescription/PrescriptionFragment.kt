@@ -55,7 +55,7 @@ class PrescriptionFragment : BaseFragment(),
         recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = mAdapter
         recyclerView?.addOnItemTouchListener(RecyclerItemClickListener(context,
-                recyclerView, this as RecyclerItemClickListener.OnItemClickListener))
+                recyclerView, this))
 
         // Attach before fetching, since the presenter reports results only to an attached view.
         prescriptionPresenter?.attachView(this)
