@@ -10,7 +10,7 @@ import com.caldevik.android.R
 import com.caldevik.android.model.Prescription
 
 /**
- * Starts empty, so the list shows nothing until setPresciption is called.
+ * Starts empty, so the list shows nothing until setPrescriptions is called.
  */
 class PrescriptionAdapter : RecyclerView.Adapter<PrescriptionAdapter.ViewHolder>() {
     private var prescriptions = ArrayList<Prescription>()
@@ -38,7 +38,7 @@ class PrescriptionAdapter : RecyclerView.Adapter<PrescriptionAdapter.ViewHolder>
      * Stores the caller's list itself, not a copy, and does not notify; the caller must call
      * notifyDataSetChanged afterwards.
      */
-    fun setPresciption(prescriptions: ArrayList<Prescription>) {
+    fun setPrescriptions(prescriptions: ArrayList<Prescription>) {
         this.prescriptions = prescriptions
     }
 
