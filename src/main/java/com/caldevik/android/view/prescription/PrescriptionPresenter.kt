@@ -122,10 +122,10 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                 .getAllPrescriptions()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe { t ->
-                    if (t != null && t.isNotEmpty()) {
+                .subscribe { prescriptions ->
+                    if (prescriptions != null && prescriptions.isNotEmpty()) {
                         // An empty list goes to onEmpty.
-                        mvpView?.onLoadSavedPrescription(t)
+                        mvpView?.onLoadSavedPrescription(prescriptions)
                     } else {
                         mvpView?.onEmpty()
                     }
@@ -138,8 +138,8 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
         // subscription is not added to compositeDisposable, so detachView does not cancel it.
         io.reactivex.Observable.just(mDatabase)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .map { p ->
-                    p
+                .map { database ->
+                    database
                             .savedPrescriptionDao()
                             .insertPrescription(prescription)
                             .toInt()
