@@ -32,8 +32,8 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
      * Shared by the single-prescription lookups; both thrown errors and non-2xx replies report
      * failed_queue_token.
      */
-    private fun fetchPrescription(response: Observable<Response<Prescription>>) {
-        compositeDisposable.add(response
+    private fun fetchPrescription(request: Observable<Response<Prescription>>) {
+        compositeDisposable.add(request
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<Response<Prescription>>() {
