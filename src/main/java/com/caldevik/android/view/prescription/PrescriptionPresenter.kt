@@ -43,15 +43,15 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                         mvpView?.onError(R.string.failed_queue_token)
                     }
 
-                    override fun onNext(t: Response<Prescription>) {
+                    override fun onNext(response: Response<Prescription>) {
                         // Non-2xx replies arrive here as a Response, not through onError; the body
                         // may be null and is passed on as is.
-                        if (!t.isSuccessful) {
+                        if (!response.isSuccessful) {
                             mvpView?.onError(R.string.failed_queue_token)
                             return
                         }
 
-                        mvpView?.onLoadPrescription(t.body())
+                        mvpView?.onLoadPrescription(response.body())
                     }
                 }))
     }
@@ -97,13 +97,13 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                         mvpView?.onError(R.string.error_fetching_prescription)
                     }
 
-                    override fun onNext(t: Response<List<Prescription>>) {
-                        if (!t.isSuccessful) {
+                    override fun onNext(response: Response<List<Prescription>>) {
+                        if (!response.isSuccessful) {
                             mvpView?.onError(R.string.error_fetching_prescription)
                             return
                         }
 
-                        val prescriptions = t.body()
+                        val prescriptions = response.body()
                         // A null body sends no callback to the view.
                         if (prescriptions != null) {
                             if (prescriptions.isEmpty()) {
