@@ -40,11 +40,11 @@ class PrescriptionDetailsPresenter(context: Context) : BasePresenter<Prescriptio
     }
     fun deleteMedication(medicationId: Int) {
         Observable
-                .create(ObservableOnSubscribe<Any?> { e ->
+                .create(ObservableOnSubscribe<Any?> { emitter ->
                     mDatabase.medicationsDao().deleteMedication(medicationId)
                         // One Unit tells the observer the delete finished; an exception thrown by
                         // the DAO inside create is routed to onError instead.
-                        e.onNext(Unit)
+                        emitter.onNext(Unit)
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
