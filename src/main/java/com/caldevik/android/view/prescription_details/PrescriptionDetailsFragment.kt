@@ -84,7 +84,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
             timePickListener?.onTimePicked(view, hourOfDay, minute)
         }
 
-        fun setOnTimePicketListener(timePickListener: TimePickListener) {
+        fun setOnTimePickListener(timePickListener: TimePickListener) {
             this.timePickListener = timePickListener
         }
 
@@ -111,7 +111,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
         `object` as Medications
         if (checked) {
             TimePickerSpinnerDialog().also {
-                it.setOnTimePicketListener(object : TimePickerSpinnerDialog.TimePickListener {
+                it.setOnTimePickListener(object : TimePickerSpinnerDialog.TimePickListener {
                     override fun onTimePicked(view: TimePicker, hour: Int, minute: Int) {
                         NotificationHelper.scheduleRepeatingRTCNotification(
                                 context,
