@@ -315,10 +315,10 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
      * loaded yet.
      */
     private fun searchMedicationFromSaved(med: Medications): Medications? {
-        for (x in savedMedication) {
-                if (x.cms_medicine_id == med.cms_medicine_id) {
-                    Log.e(TAG, "found medication with id $x")
-                    return x
+        for (saved in savedMedication) {
+                if (saved.cms_medicine_id == med.cms_medicine_id) {
+                    Log.e(TAG, "found medication with id $saved")
+                    return saved
                 }
         }
         return null
