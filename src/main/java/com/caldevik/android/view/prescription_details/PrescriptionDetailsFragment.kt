@@ -139,7 +139,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
         } else {
             // Unchecking deletes only a saved copy with the same cms_medicine_id that has a
             // database id. The alarm is cancelled whether or not such a copy exists.
-            prescriptionId?.let { s ->
+            prescriptionId?.let { _ ->
                 searchMedicationFromSaved(`object`)?.also { medication ->
                     medication.id?.let {
                         Log.e(TAG, "removing medication with id ${it}")
