@@ -32,8 +32,8 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
      * Shared by the single-prescription lookups; both thrown errors and non-2xx replies report
      * failed_queue_token.
      */
-    private fun fetchPrescription(response: Observable<Response<Prescription>>) {
-        compositeDisposable.add(response
+    private fun fetchPrescription(request: Observable<Response<Prescription>>) {
+        compositeDisposable.add(request
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<Response<Prescription>>() {
@@ -43,15 +43,15 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                         mvpView?.onError(R.string.failed_queue_token)
                     }
 
-                    override fun onNext(t: Response<Prescription>) {
+                    override fun onNext(response: Response<Prescription>) {
                         // Non-2xx replies arrive here as a Response, not through onError; the body
                         // may be null and is passed on as is.
-                        if (!t.isSuccessful) {
+                        if (!response.isSuccessful) {
                             mvpView?.onError(R.string.failed_queue_token)
                             return
                         }
 
-                        mvpView?.onLoadPrescription(t.body())
+                        mvpView?.onLoadPrescription(response.body())
                     }
                 }))
     }
@@ -97,13 +97,13 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                         mvpView?.onError(R.string.error_fetching_prescription)
                     }
 
-                    override fun onNext(t: Response<List<Prescription>>) {
-                        if (!t.isSuccessful) {
+                    override fun onNext(response: Response<List<Prescription>>) {
+                        if (!response.isSuccessful) {
                             mvpView?.onError(R.string.error_fetching_prescription)
                             return
                         }
 
-                        val prescriptions = t.body()
+                        val prescriptions = response.body()
                         // A null body sends no callback to the view.
                         if (prescriptions != null) {
                             if (prescriptions.isEmpty()) {
@@ -122,10 +122,10 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
                 .getAllPrescriptions()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe { t ->
-                    if (t != null && t.isNotEmpty()) {
+                .subscribe { prescriptions ->
+                    if (prescriptions != null && prescriptions.isNotEmpty()) {
                         // An empty list goes to onEmpty.
-                        mvpView?.onLoadSavedPrescription(t)
+                        mvpView?.onLoadSavedPrescription(prescriptions)
                     } else {
                         mvpView?.onEmpty()
                     }
@@ -138,8 +138,8 @@ class PrescriptionPresenter(context: Context) : BasePresenter<PrescriptionMvpVie
         // subscription is not added to compositeDisposable, so detachView does not cancel it.
         io.reactivex.Observable.just(mDatabase)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .map { p ->
-                    p
+                .map { database ->
+                    database
                             .savedPrescriptionDao()
                             .insertPrescription(prescription)
                             .toInt()

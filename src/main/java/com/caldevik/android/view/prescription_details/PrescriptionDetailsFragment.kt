@@ -84,7 +84,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
             timePickListener?.onTimePicked(view, hourOfDay, minute)
         }
 
-        fun setOnTimePicketListener(timePickListener: TimePickListener) {
+        fun setOnTimePickListener(timePickListener: TimePickListener) {
             this.timePickListener = timePickListener
         }
 
@@ -111,7 +111,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
         `object` as Medications
         if (checked) {
             TimePickerSpinnerDialog().also {
-                it.setOnTimePicketListener(object : TimePickerSpinnerDialog.TimePickListener {
+                it.setOnTimePickListener(object : TimePickerSpinnerDialog.TimePickListener {
                     override fun onTimePicked(view: TimePicker, hour: Int, minute: Int) {
                         NotificationHelper.scheduleRepeatingRTCNotification(
                                 context,
@@ -139,7 +139,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
         } else {
             // Unchecking deletes only a saved copy with the same cms_medicine_id that has a
             // database id. The alarm is cancelled whether or not such a copy exists.
-            prescriptionId?.let { s ->
+            prescriptionId?.let { _ ->
                 searchMedicationFromSaved(`object`)?.also { medication ->
                     medication.id?.let {
                         Log.e(TAG, "removing medication with id ${it}")
@@ -315,10 +315,10 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
      * loaded yet.
      */
     private fun searchMedicationFromSaved(med: Medications): Medications? {
-        for (x in savedMedication) {
-                if (x.cms_medicine_id == med.cms_medicine_id) {
-                    Log.e(TAG, "found medication with id $x")
-                    return x
+        for (saved in savedMedication) {
+                if (saved.cms_medicine_id == med.cms_medicine_id) {
+                    Log.e(TAG, "found medication with id $saved")
+                    return saved
                 }
         }
         return null
