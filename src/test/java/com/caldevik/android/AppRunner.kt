@@ -15,7 +15,7 @@ import android.widget.Spinner
 import com.caldevik.android.view.consult.ConsultDoctorGenderPref
 import com.caldevik.android.view.consult.ConsultFormFragment
 import com.caldevik.android.view.consult.ConsultFragment
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.messages.MessagesActivity
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -54,17 +54,17 @@ object AppRunner {
     }
 
     /** A registered patient, signed in as the app keeps a session, with the main screen open. */
-    fun signIn(token: String = TestBackend.register(TestBackend.email()), before: (token: String) -> Unit = {}): MainActivity1 {
+    fun signIn(token: String = TestBackend.register(TestBackend.email()), before: (token: String) -> Unit = {}): MainActivity {
         before(token)
         val user = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
             .fromJson(TestBackend.get("v1-1/get-patient", token).second, User::class.java)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("key_auth_token", token).putString("key_user", Gson().toJson(user)).commit()
-        return launch() as MainActivity1
+        return launch() as MainActivity
     }
 
     /** The consult tab's form, filled in, then the doctor's gender; returns the consult screen. */
-    fun consult(main: MainActivity1, others: Boolean = false): ConsultFragment {
+    fun consult(main: MainActivity, others: Boolean = false): ConsultFragment {
         val form = tab(main, 2) as ConsultFormFragment
         val complaint = form.view!!.findViewById<AppCompatSpinner>(R.id.spinner_complaint)
         complaint.setSelection(if (others) complaint.adapter.count - 1 else 0)
@@ -80,13 +80,13 @@ object AppRunner {
     }
 
     /** The consult screen's chat button, up to the chat screen it opens. */
-    fun chat(main: MainActivity1): MessagesActivity {
+    fun chat(main: MainActivity): MessagesActivity {
         consult(main).view!!.findViewById<View>(R.id.btn_chat).performClick()
         return next(MessagesActivity::class.java)
     }
 
     /** Selects one of the main screen's tabs; returns its fragment. */
-    fun tab(main: MainActivity1, position: Int): Fragment {
+    fun tab(main: MainActivity, position: Int): Fragment {
         main.findViewById<ViewGroup>(R.id.bottom_tab_layout).getChildAt(position).performClick()
         idle()
         return (main.findViewById<ViewPager>(R.id.viewpager_main).adapter as SmartFragmentStatePagerAdapter).getRegisteredFragment(position)!!

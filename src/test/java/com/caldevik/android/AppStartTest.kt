@@ -7,7 +7,7 @@ import com.caldevik.android.view.consult.ConsultFormFragment
 import com.caldevik.android.view.history.HistoryListFragment
 import com.caldevik.android.view.home.HomeFragment
 import com.caldevik.android.view.login.LoginActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.prescription.PrescriptionFragment
 import com.caldevik.android.view.profile.ProfileFragment
 import com.caldevik.android.view.widget.BottomTabLayout
@@ -37,7 +37,7 @@ class AppStartTest {
             .putString("key_auth_token", TestBackend.register(email))
             .putString("key_user", Gson().toJson(User(email = email, first_name = "Ana")))
             .commit()
-        val activity = AppRunner.launch() as MainActivity1
+        val activity = AppRunner.launch() as MainActivity
 
         val tabs = activity.findViewById<BottomTabLayout>(R.id.bottom_tab_layout)
         val pager = activity.findViewById<ViewPager>(R.id.viewpager_main)

@@ -12,7 +12,7 @@ import android.util.Log
 
 import com.caldevik.android.model.Medications
 import com.caldevik.android.util.NotificationHelper
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 
 class AlarmReceiver : BroadcastReceiver() {
     private val TAG = AlarmReceiver::class.java.simpleName
@@ -35,7 +35,7 @@ class AlarmReceiver : BroadcastReceiver() {
        // "extra_prescription_id".
        var d= intent.getBundleExtra("bundle").getParcelable<Medications>("extra_prescription_id")
 
-        var pIntent = Intent(context, MainActivity1::class.java)
+        var pIntent = Intent(context, MainActivity::class.java)
         pIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val alarmId = intent.extras!!.getInt("alarmId")
         Log.e(TAG, "got alarm id $alarmId")

@@ -10,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.caldevik.android.CaldeVikApplication
 import com.caldevik.android.R
 import com.caldevik.android.util.UtilsHelper
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
     companion object {
@@ -73,11 +73,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         when (type) {
             "end_consultation" -> {
                 // Raised only when title, body and queue_token are all present; the token reaches
-                // MainActivity1 as "extra_queue_token".
+                // MainActivity as "extra_queue_token".
                 UtilsHelper.safeLet(remoteMessage.notification?.title, remoteMessage.notification?.body,
                         remoteMessage.data?.get("queue_token")) { title: String, body: String, queueToken: String ->
 
-                    val intent = Intent(this, MainActivity1::class.java)
+                    val intent = Intent(this, MainActivity::class.java)
                     intent.putExtra("extra_queue_token", queueToken)
                     try {
                         // Fixed id 1 means a newer end-of-consultation notification replaces the

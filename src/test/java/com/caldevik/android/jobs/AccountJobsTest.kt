@@ -15,7 +15,7 @@ import com.caldevik.android.service.ServiceGenerator
 import com.caldevik.android.view.account_settings.AccountSettingsFragment
 import com.caldevik.android.view.login.LoginActivity
 import com.caldevik.android.view.login_form.LoginFormActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.registration_medication_history.RegistrationMedicalHistory
 import com.caldevik.android.view.registration_patient_info.RegistrationPatientInfoActivity
 import com.caldevik.android.view.webview.WebviewActivity
@@ -55,10 +55,10 @@ class AccountJobsTest {
         CaldeVikApplication.instance.bus().toObservable().subscribe { if (it is Int) codes.add(it) }
     }
 
-    private fun signedIn(email: String): MainActivity1 {
+    private fun signedIn(email: String): MainActivity {
         TestBackend.register(email)
         loginForm().logIn(email, "secret1")
-        return AppRunner.next(MainActivity1::class.java)
+        return AppRunner.next(MainActivity::class.java)
     }
 
     @Test
@@ -67,7 +67,7 @@ class AccountJobsTest {
         TestBackend.register(email)
         loginForm().logIn(email, "secret1")
 
-        AppRunner.next(MainActivity1::class.java)
+        AppRunner.next(MainActivity::class.java)
         assertEquals(email, Gson().fromJson(prefs.getString("key_user", null), User::class.java).email)
         assertEquals(200, TestBackend.get("v1-1/get-patient", prefs.getString("key_auth_token", null)!!).first)
     }
@@ -105,7 +105,7 @@ class AccountJobsTest {
 
         val token = AccessToken("fb-token-${System.nanoTime()}", "100000000000000", "42", null, null, null, null, null, null)
         login.onSuccess(LoginResult(token, emptySet(), emptySet()))
-        AppRunner.next(MainActivity1::class.java)
+        AppRunner.next(MainActivity::class.java)
         assertEquals("facebook", Gson().fromJson(prefs.getString("key_user", null), User::class.java).login_type)
     }
 
@@ -122,7 +122,7 @@ class AccountJobsTest {
             AppRunner.next(WebviewActivity::class.java).intent.getStringExtra("extra_web_url"))
     }
 
-    private fun openAccountSettings(main: MainActivity1): AccountSettingsFragment {
+    private fun openAccountSettings(main: MainActivity): AccountSettingsFragment {
         main.findViewById<View>(R.id.bottom_tab_layout).let { (it as android.view.ViewGroup).getChildAt(1).performClick() }
         AppRunner.idle()
         main.findViewById<View>(R.id.btn_account_settings).performClick()
@@ -175,7 +175,7 @@ class AccountJobsTest {
         assertNull(form.supportFragmentManager.findFragmentByTag("dialog"))
 
         fill()
-        AppRunner.next(MainActivity1::class.java)
+        AppRunner.next(MainActivity::class.java)
         AppRunner.next(RegistrationMedicalHistory::class.java)
         assertEquals(email, Gson().fromJson(prefs.getString("key_user", null), User::class.java).email)
     }
@@ -196,7 +196,7 @@ class AccountJobsTest {
         prefs.edit().putString("key_auth_token", "expired-token")
             .putString("key_user", Gson().toJson(User(email = "ana@mail.example.com"))).commit()
         TestBackend.server
-        val main = AppRunner.start(Intent(app, MainActivity1::class.java))
+        val main = AppRunner.start(Intent(app, MainActivity::class.java))
         AppRunner.next(LoginActivity::class.java)
         assertTrue(main.isFinishing)
     }

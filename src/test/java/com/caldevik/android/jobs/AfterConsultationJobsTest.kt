@@ -26,7 +26,7 @@ import com.caldevik.android.util.TimePickerSpinnerDialog
 import com.caldevik.android.view.base.BaseAdapter
 import com.caldevik.android.view.doctor.DoctorProfileFragment
 import com.caldevik.android.view.history_details.HistoryFragmentDetails
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.prescription_details.PrescriptionDetailsFragment
 import com.caldevik.android.view.rate.RateFragment
 import com.caldevik.android.view.summary.SummaryDetailsFragment
@@ -155,7 +155,7 @@ class AfterConsultationJobsTest {
     }
 
     /** The prescriptions tab, with the prescription of that task opened. */
-    private fun openPrescription(main: MainActivity1, rows: Int = 3): Pair<PrescriptionDetailsFragment, RecyclerView> {
+    private fun openPrescription(main: MainActivity, rows: Int = 3): Pair<PrescriptionDetailsFragment, RecyclerView> {
         val tab = AppRunner.tab(main, 4)
         val list = tab.view!!.findViewById<RecyclerView>(R.id.recyleview_prescription)
         AppRunner.waitFor("the prescriptions") { (list.adapter as BaseAdapter?)?.let { a -> (0 until a.itemCount).any { a.getItemByPosition(it) is Prescription } } == true }
@@ -220,7 +220,7 @@ class AfterConsultationJobsTest {
         AlarmReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertEquals("Tablet - 10 Biogesic Paracetamol 500mg", shadowOf(notification).contentTitle)
-        assertEquals(MainActivity1::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
         // a recycled row shows its own medication and tells no other
         val row = medications.getChildViewHolder(AppRunner.row(medications, 1))

@@ -15,7 +15,7 @@ import com.caldevik.android.R
 import com.caldevik.android.TestBackend
 import com.caldevik.android.model.ConsultationForm
 import com.caldevik.android.view.call.ClientActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.summary.SummaryFeedback
 import com.twilio.client.Connection
 import com.twilio.client.VoiceService
@@ -35,7 +35,7 @@ class CallJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** From the consult screen's call button, through the microphone permission, to the call screen. */
-    private fun call(main: MainActivity1): Pair<ClientActivity, Connection> {
+    private fun call(main: MainActivity): Pair<ClientActivity, Connection> {
         AppRunner.consult(main).view!!.findViewById<View>(R.id.btn_call).performClick()
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())

@@ -23,7 +23,7 @@ import com.caldevik.android.view.consult.ConsultDoctorGenderPref
 import com.caldevik.android.view.consult.ConsultFormFragment
 import com.caldevik.android.view.consult.ConsultFragment
 import com.caldevik.android.view.custom.ImageViewerActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.messages.MessagesActivity
 import com.caldevik.android.view.messages.OnQueueFragment
 import com.caldevik.android.view.no_agent_available.NoAvailableAgentActivity

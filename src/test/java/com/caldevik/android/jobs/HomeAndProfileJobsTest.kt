@@ -24,7 +24,7 @@ import com.caldevik.android.view.base.BaseAdapter
 import com.caldevik.android.view.history_details.HistoryFragmentDetails
 import com.caldevik.android.view.home.HomeFragment
 import com.caldevik.android.view.login.LoginActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.news.NewsListFragment
 import com.caldevik.android.view.news_details.NewsDetailsFragment
 import com.caldevik.android.view.prescription_details.PrescriptionDetailsFragment
@@ -113,7 +113,7 @@ class HomeAndProfileJobsTest {
         RxJavaPlugins.setIoSchedulerHandler { io }
         val crashes = ArrayList<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes.add(it) }
-        Robolectric.buildActivity(MainActivity1::class.java, Intent(app, MainActivity1::class.java).putExtra("extra_queue_token", queueToken))
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("extra_queue_token", queueToken))
             .setup().pause().stop().destroy()
         io.triggerActions()
         AppRunner.idle()
@@ -124,7 +124,7 @@ class HomeAndProfileJobsTest {
     @Test
     fun job8_aRejectedSessionOpensTheLoginScreenOnceAfterTheMainScreenWasPausedAndResumed() {
         val main = AppRunner.signIn()
-        repeat(2) { AppRunner.newIntent(main, Intent(app, MainActivity1::class.java)) }
+        repeat(2) { AppRunner.newIntent(main, Intent(app, MainActivity::class.java)) }
         TestBackend.post("v1-1/logout", token = token)
         AppRunner.tab(main, 3)
         AppRunner.nextIntent(LoginActivity::class.java)

@@ -8,7 +8,7 @@ import com.caldevik.android.TestBackend
 import com.caldevik.android.communicator.FirebaseInstanceService
 import com.caldevik.android.communicator.FirebaseMessagingService
 import com.caldevik.android.util.CommonUtils
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.caldevik.android.view.summary.SummaryFeedback
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -73,7 +73,7 @@ class PushJobsTest {
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertEquals("Your prescription is ready", shadowOf(notification).contentText)
         val opened = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(MainActivity1::class.java.name, opened.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
         AppRunner.start(opened)
         val summary = AppRunner.next(SummaryFeedback::class.java)
         assertEquals("$taskId", summary.intent.getStringExtra("extra_prescription_id"))

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager
 
 import com.google.gson.Gson
 import com.caldevik.android.model.User
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 
 open class BaseLogin : BaseActivity() {
 
@@ -34,7 +34,7 @@ open class BaseLogin : BaseActivity() {
             when (key) {
                 // Open the main screen once an auth token has been stored
                 "key_auth_token" -> if (!prefs?.getString(key, null).isNullOrBlank()) {
-                    val intent = Intent(this@BaseLogin, MainActivity1::class.java)
+                    val intent = Intent(this@BaseLogin, MainActivity::class.java)
                     // NEW_TASK with CLEAR_TASK drops the login screens from the back stack, so
                     // Back from the main screen does not return here.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -9,7 +9,7 @@ import com.caldevik.android.R
 import com.caldevik.android.model.User
 import com.caldevik.android.view.base.BaseActivity
 import com.caldevik.android.view.login.LoginActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 import java.text.SimpleDateFormat
@@ -46,7 +46,7 @@ class RegistrationPatientInfoActivity : BaseActivity(), RegistrationMvpView,
 
                 finish()
 
-                startActivity(Intent(ctx, MainActivity1::class.java))
+                startActivity(Intent(ctx, MainActivity::class.java))
 
             }
         }

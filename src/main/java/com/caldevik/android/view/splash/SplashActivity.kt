@@ -6,7 +6,7 @@ import android.preference.PreferenceManager
 import android.support.v7.app.AppCompatActivity
 
 import com.caldevik.android.view.login.LoginActivity
-import com.caldevik.android.view.mainview.MainActivity1
+import com.caldevik.android.view.mainview.MainActivity
 
 class SplashActivity : AppCompatActivity() {
 
@@ -21,7 +21,7 @@ class SplashActivity : AppCompatActivity() {
 
         val actIntent =
             (if (!authToken.isNullOrBlank())
-                Intent(this, MainActivity1::class.java)
+                Intent(this, MainActivity::class.java)
             else
                 Intent(this, LoginActivity::class.java))
 

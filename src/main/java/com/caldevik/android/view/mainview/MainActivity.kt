@@ -52,7 +52,7 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_mainview.*
 
-class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCancelListener,BraintreeErrorListener, PaymentMethodNonceCreatedListener ,OnBannerSelectedListener,RecordFcmMvpView,FragmentInteractionListener,
+class MainActivity : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCancelListener,BraintreeErrorListener, PaymentMethodNonceCreatedListener ,OnBannerSelectedListener,RecordFcmMvpView,FragmentInteractionListener,
     PaypalPaymentMvpView,PrescriptionMvpView {
 
 
@@ -158,7 +158,7 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
     override fun onBannerBackButtonPressed() {
         closeVisibleFragment()
     }
-    var TAG=MainActivity1::class.java.simpleName
+    var TAG=MainActivity::class.java.simpleName
     override fun onPaymentMethodNonceCreated(paymentMethodNonce: PaymentMethodNonce) {
         Log.e(TAG,"onPaymentMethodNonceCreated:"+paymentMethodNonce)
     }
@@ -191,7 +191,7 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
 
             // Inside apply, this is the token string, so the activity has to be named explicitly
             // for the device id.
-            recordMvpPresenter.recordFcmKey(FcmKey(key =this , deviceId = CommonUtils.genId(this@MainActivity1) ))
+            recordMvpPresenter.recordFcmKey(FcmKey(key =this , deviceId = CommonUtils.genId(this@MainActivity) ))
         }
     }
 
@@ -299,7 +299,7 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
     // moment.
     private val prescriptionPresenter by lazy {
         PrescriptionPresenter(context = this).apply {
-            attachView(this@MainActivity1)
+            attachView(this@MainActivity)
         }
     }
     // Kept in a field because SharedPreferences holds registered listeners weakly. The same
@@ -312,7 +312,7 @@ class MainActivity1 : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCa
                 // value count as logged out.
                 if(sharedPreferences.getString(key,null).isNullOrBlank())
                 {
-                    startActivity(Intent(this@MainActivity1,LoginActivity::class.java).apply {
+                    startActivity(Intent(this@MainActivity,LoginActivity::class.java).apply {
                         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from login
                         // cannot return here.
                         flags=Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TASK)
