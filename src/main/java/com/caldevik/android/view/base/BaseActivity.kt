@@ -173,10 +173,10 @@ open class BaseActivity : AppCompatActivity() {
         // A null message shows no dialog.
         if(message !=null) {
 
-            var alert  = alert(message, getString(resourceTitle)) {
+            alert(message, getString(resourceTitle)) {
                 positiveButton("OK") {  }
 
-            }.show() as android.app.AlertDialog
+            }.show()
 
 
 
