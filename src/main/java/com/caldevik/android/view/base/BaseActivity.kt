@@ -79,12 +79,12 @@ open class BaseActivity : AppCompatActivity() {
                 {
                     val childFragmentManager = fragment.childFragmentManager
                     if (childFragmentManager.backStackEntryCount > 0) {
-                        val fragmentManager = childFragmentManager.getFragments()
-                        for (frag2: Fragment? in fragmentManager) {
-                            if(frag2!=null)
+                        val childFragments = childFragmentManager.getFragments()
+                        for (childFragment: Fragment? in childFragments) {
+                            if(childFragment!=null)
                             {
-                                val child_fragmentManager =frag2?.fragmentManager
-                                if(frag2?.isVisible?:false)
+                                val child_fragmentManager =childFragment?.fragmentManager
+                                if(childFragment?.isVisible?:false)
                                 {
                                     child_fragmentManager?.popBackStack()
                                     return
@@ -199,12 +199,12 @@ open class BaseActivity : AppCompatActivity() {
                 {
                     val childFragmentManager = fragment.childFragmentManager
                     if (childFragmentManager.backStackEntryCount > 0) {
-                        val fragmentManager = childFragmentManager.getFragments()
-                        for (frag2: Fragment? in fragmentManager) {
-                            if(frag2!=null)
+                        val childFragments = childFragmentManager.getFragments()
+                        for (childFragment: Fragment? in childFragments) {
+                            if(childFragment!=null)
                             {
-                                val child_fragmentManager =frag2?.fragmentManager
-                                if(frag2?.isVisible?:false)
+                                val child_fragmentManager =childFragment?.fragmentManager
+                                if(childFragment?.isVisible?:false)
                                 {
                                     child_fragmentManager?.popBackStack()
                                     return
