@@ -394,13 +394,13 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         } else if (type == NEWS) {
 
-            val news1 = getItemByPosition(position) as News
+            val news = getItemByPosition(position) as News
 
             holder as ViewHolderHistory
 
-            holder.txtHeader.text = news1.title
-            holder.txtSubHeader.text = news1.date
-            holder.txtBody.text = news1.short_description
+            holder.txtHeader.text = news.title
+            holder.txtSubHeader.text = news.date
+            holder.txtBody.text = news.short_description
 
         }else if (type == PRESC_MEDICINES) {
 
