@@ -421,10 +421,10 @@ class BaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             holder.switchButton.setOnCheckedChangeListener(object :
                 CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+                override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
 
-                    // z is the new checked state, passed on with the bound Medications.
-                    itemTagClickListener?.onCheckChanged(item, z)
+                    // The new checked state is passed on with the bound Medications.
+                    itemTagClickListener?.onCheckChanged(item, isChecked)
 
 
                 }
