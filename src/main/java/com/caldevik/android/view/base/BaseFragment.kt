@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.caldevik.android.R
 import com.caldevik.android.communicator.OnBannerSelectedListener
 import com.caldevik.android.model.User
+import com.caldevik.android.util.Constants
 import com.caldevik.android.view.mainview.FragmentInteractionListener
 
 /**
@@ -99,7 +100,7 @@ abstract class BaseFragment : Fragment(),
 
     fun showProfilePageAsEditable() {
         // Switches to page 1 before asking for edit mode, so the request reaches the profile page.
-        mCallbackInterAction?.showPage(1)
+        mCallbackInterAction?.showPage(Constants.USER_PAGER_PAGE)
         mCallbackInterAction?.showProfilePageAsEditable()
     }
 

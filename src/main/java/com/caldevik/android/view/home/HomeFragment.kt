@@ -11,6 +11,7 @@ import com.caldevik.android.model.ChatAndCallAvailability
 import com.caldevik.android.model.HomeFeed
 import com.caldevik.android.model.User
 import com.caldevik.android.model.UserActivities
+import com.caldevik.android.util.Constants
 import com.caldevik.android.util.RecyclerUtil
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.chat_call_availability.ChatAndCallAvailabilityView
@@ -92,7 +93,7 @@ class HomeFragment : BaseFragment(), HomeMvpView, ChatAndCallAvailabilityView, R
             }
 
             is User -> {
-                showPage(1)
+                showPage(Constants.USER_PAGER_PAGE)
                 return
             }
 

@@ -28,6 +28,7 @@ import com.caldevik.android.model.BraintreeClientToken
 import com.caldevik.android.model.FcmKey
 import com.caldevik.android.model.Prescription
 import com.caldevik.android.util.CommonUtils
+import com.caldevik.android.util.Constants
 import com.caldevik.android.view.base.BaseActivity
 import com.caldevik.android.view.base.BaseFragment
 import com.caldevik.android.view.consult.ConsultDoctorGenderPref
@@ -129,7 +130,7 @@ class MainActivity : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCan
     override fun showProfilePageAsEditable() {
         // Index 1 is the profile tab, and nothing happens unless that page implements
         // ProfileMvpView.
-        val currentFragment = adapterViewPager.getRegisteredFragment(1)
+        val currentFragment = adapterViewPager.getRegisteredFragment(Constants.USER_PAGER_PAGE)
         if(currentFragment is ProfileMvpView){
             currentFragment.showEditProfile()
         }

@@ -1,5 +1,6 @@
 package com.caldevik.android.view.pooling
 
+import com.caldevik.android.util.Constants
 import com.caldevik.android.view.base.RecyleViewFragment
 
 abstract class PoolingFragment : RecyleViewFragment(), PoolingMvpView {
@@ -21,7 +22,7 @@ abstract class PoolingFragment : RecyleViewFragment(), PoolingMvpView {
     /**
      * The value is used as milliseconds, so the default 5000 refreshes every 5 seconds.
      */
-    fun startPooling(poolingMvpView: PoolingMvpView, timeInSeconds: Int = 5000) {
+    fun startPooling(poolingMvpView: PoolingMvpView, timeInSeconds: Int = Constants.DEFAULT_POOL_TIME) {
         poolPresenter.attachView(poolingMvpView)
         poolPresenter.startPooling(timeInSeconds)
     }
