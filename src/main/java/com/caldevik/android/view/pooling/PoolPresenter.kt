@@ -25,9 +25,9 @@ open class PoolPresenter : BasePresenter<PoolingMvpView>() {
      * The value is used as milliseconds, so 5000 ticks every 5 seconds. The first tick comes after
      * one full period, not at once.
      */
-    fun startPooling(timeInSecond: Int) {
+    fun startPooling(intervalInMillis: Int) {
         checkViewAttached()
-        compositeDisposable.add(Observable.interval(timeInSecond.toLong(), TimeUnit.MILLISECONDS)
+        compositeDisposable.add(Observable.interval(intervalInMillis.toLong(), TimeUnit.MILLISECONDS)
                 .timeInterval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { _ ->

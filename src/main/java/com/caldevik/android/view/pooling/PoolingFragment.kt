@@ -22,9 +22,9 @@ abstract class PoolingFragment : RecyleViewFragment(), PoolingMvpView {
     /**
      * The value is used as milliseconds, so the default 5000 refreshes every 5 seconds.
      */
-    fun startPooling(poolingMvpView: PoolingMvpView, timeInSeconds: Int = Constants.DEFAULT_POOL_TIME) {
+    fun startPooling(poolingMvpView: PoolingMvpView, intervalInMillis: Int = Constants.DEFAULT_POOL_TIME) {
         poolPresenter.attachView(poolingMvpView)
-        poolPresenter.startPooling(timeInSeconds)
+        poolPresenter.startPooling(intervalInMillis)
     }
 
     /**
