@@ -47,11 +47,11 @@ class NewsDetailPresenter : BasePresenter<NewsDetailMvpView>() {
                             mvpView?.onError(R.string.failed_to_fetch_news)
                             return
                         }
-                        val newsList = response.body()
+                        val news = response.body()
                         // A successful response with an empty body is ignored, and the view keeps
                         // whatever it already shows.
-                        if (newsList != null) {
-                            mvpView?.onLoadNews(newsList)
+                        if (news != null) {
+                            mvpView?.onLoadNews(news)
                         }
                     }
 
