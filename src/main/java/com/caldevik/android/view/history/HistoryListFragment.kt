@@ -23,7 +23,7 @@ class HistoryListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     var TAG = HistoryListFragment::class.java.simpleName
 
     fun fetchHistory() {
-        historyPresenter.fetchFeeds()
+        historyPresenter.fetchActivities()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -24,18 +24,18 @@ open class HistoryPresenter : BasePresenter<HistoryMvpView>() {
     override fun detachView() {
         super.detachView()
         // Once disposed, the CompositeDisposable immediately disposes anything added later, so a
-        // fetchFeeds call after detach never delivers a result.
+        // fetchActivities call after detach never delivers a result.
         compositeDisposable.dispose()
     }
 
-    fun fetchFeeds() {
+    fun fetchActivities() {
         Log.e(TAG, "with token")
         val service = ServiceGenerator.createService(ApiService::class.java)
         // The token is read on each call, so a refresh always uses the current one.
-        val newsCall = service.getActivities(CaldeVikApplication.instance.authToken)
+        val activitiesCall = service.getActivities(CaldeVikApplication.instance.authToken)
 
         compositeDisposable.add(
-            newsCall.subscribeOn(Schedulers.io())
+            activitiesCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<Response<List<UserActivities>>>() {
                     override fun onNext(t: Response<List<UserActivities>>) {
@@ -46,10 +46,10 @@ open class HistoryPresenter : BasePresenter<HistoryMvpView>() {
                         }
 
                         // A successful response with no body triggers no view callback.
-                        val appInfo = t.body() ?: return
+                        val userActivities = t.body() ?: return
                         when {
-                            appInfo.isEmpty() -> mvpView?.onEmpty()
-                            else -> mvpView?.onLoadHistory( appInfo)
+                            userActivities.isEmpty() -> mvpView?.onEmpty()
+                            else -> mvpView?.onLoadHistory( userActivities)
                         }
 
                     }
