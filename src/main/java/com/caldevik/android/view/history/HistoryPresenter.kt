@@ -38,15 +38,15 @@ open class HistoryPresenter : BasePresenter<HistoryMvpView>() {
             activitiesCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<Response<List<UserActivities>>>() {
-                    override fun onNext(t: Response<List<UserActivities>>) {
+                    override fun onNext(response: Response<List<UserActivities>>) {
                         // A non-2xx HTTP status is reported the same way as a network failure.
-                        if (!t.isSuccessful) {
+                        if (!response.isSuccessful) {
                             mvpView?.onError(R.string.failed_to_fetch_news)
                             return
                         }
 
                         // A successful response with no body triggers no view callback.
-                        val userActivities = t.body() ?: return
+                        val userActivities = response.body() ?: return
                         when {
                             userActivities.isEmpty() -> mvpView?.onEmpty()
                             else -> mvpView?.onLoadHistory( userActivities)

@@ -45,17 +45,17 @@ open class HistoryDetailsPresenter : BasePresenter<HistoryDetailsMvpView>() {
                         mvpView?.onError(R.string.failed_to_fetch_news)
                     }
 
-                    override fun onNext(t: Response<UserActivities>) {
+                    override fun onNext(response: Response<UserActivities>) {
                         // Because the stream emits the Response wrapper, non-2xx replies arrive
                         // here rather than in onError. onError only covers transport or parsing
                         // failures.
-                        if(!t.isSuccessful){
+                        if(!response.isSuccessful){
                             mvpView?.onError(R.string.failed_to_fetch_news)
                             return
                         }
                         // A successful reply with an empty body is dropped without calling the
                         // view.
-                        t.body()?.let {
+                        response.body()?.let {
                             mvpView?.onLoadActivity(it)
                         }
                     }

@@ -50,15 +50,15 @@ open class HomePresenter : BasePresenter<HomeMvpView>() {
                                 mvpView?.onError(R.string.failed_to_fetch_news)
                             }
 
-                            override fun onNext(t: Response<List<HomeFeed>>) {
+                            override fun onNext(response: Response<List<HomeFeed>>) {
                                 // HTTP error codes are reported with the same message as network
                                 // failures.
-                                if (!t.isSuccessful) {
+                                if (!response.isSuccessful) {
                                     mvpView?.onError(R.string.failed_to_fetch_news)
                                     return
                                 }
 
-                                val homeFeeds = t.body()
+                                val homeFeeds = response.body()
                                 // A successful response with a null body sends no callback, so the
                                 // current list stays as it is.
                                 if (homeFeeds != null) {

@@ -50,15 +50,15 @@ class RatePresenter : BasePresenter<RateMvpView>() {
 
                     }
 
-                    override fun onNext(t: Response<ResponseBody>) {
+                    override fun onNext(response: Response<ResponseBody>) {
 
                         // Non-2xx responses still arrive here, so they are treated as a failed
                         // rating.
-                        if (!t.isSuccessful()) {
+                        if (!response.isSuccessful()) {
                             mvpView?.onError(R.string.failed_to_rate)
                             return
                         }
-                        Log.e(TAG, "${t.body()}")
+                        Log.e(TAG, "${response.body()}")
                         mvpView?.onRateCompleted()
                     }
 
