@@ -35,7 +35,7 @@ class ImageViewerActivity : BaseActivity(){
 
     private fun initView() {
 
-        pagerAdapter.imagesList = listImages as ArrayList<String>
+        pagerAdapter.imagesList = listImages
         findViewById<ViewPager>(R.id.pager_images).adapter = pagerAdapter
 
         // indexOf gives -1 when the selected image is not in the list; ViewPager then opens on the
@@ -112,7 +112,7 @@ class ImageViewerActivity : BaseActivity(){
                 container: ViewGroup?,
                 savedInstanceState: Bundle?
             ): View? {
-                return inflater.inflate(R.layout.fragment_image, container, false) as ViewGroup
+                return inflater.inflate(R.layout.fragment_image, container, false)
             }
 
             override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

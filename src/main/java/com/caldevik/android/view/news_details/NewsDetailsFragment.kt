@@ -48,7 +48,7 @@ class NewsDetailsFragment : BaseFragment(), NewsDetailMvpView {
                 Glide.with(this@NewsDetailsFragment)
                         .applyDefaultRequestOptions(requestOptions)
                         .load(news.article_image.first().path)
-                        .into(view!!.findViewById<View>(R.id.img_news) as ImageView)
+                        .into(view!!.findViewById<ImageView>(R.id.img_news))
             }
 
         }
