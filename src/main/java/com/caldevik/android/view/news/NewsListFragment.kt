@@ -133,8 +133,7 @@ class NewsListFragment : PoolingFragment(), RecyclerItemClickListener.OnItemClic
 
     companion object {
         fun newInstance(): NewsListFragment {
-            val fragment = NewsListFragment()
-            return fragment
+            return NewsListFragment()
         }
     }
 }
