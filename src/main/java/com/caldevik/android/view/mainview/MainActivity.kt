@@ -76,8 +76,8 @@ class MainActivity : BaseActivity(),ViewPager.OnPageChangeListener, BraintreeCan
     private lateinit var adapterViewPager: BottomNavigationAdapter
     private var connectivityDisposable: Disposable? = null
 
-    override fun onBraintreeFetched(braintreeClientToken: BraintreeClientToken, s: String?) {
-        super<FragmentInteractionListener>.onBraintreeFetched(braintreeClientToken, s)
+    override fun onBraintreeFetched(braintreeClientToken: BraintreeClientToken, amount: String?) {
+        super<FragmentInteractionListener>.onBraintreeFetched(braintreeClientToken, amount)
     }
     override fun onRequestStarted() {
         super<PaypalPaymentMvpView>.onRequestStarted()

@@ -58,8 +58,8 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
 
     }
 
-    override fun onBraintreeFetched(braintreeClientToken: BraintreeClientToken, type: String?) {
-        super.onBraintreeFetched(braintreeClientToken, type)
+    override fun onBraintreeFetched(braintreeClientToken: BraintreeClientToken, amount: String?) {
+        super.onBraintreeFetched(braintreeClientToken, amount)
     }
 
     /**
@@ -130,8 +130,8 @@ class SummaryFeedback : BaseActivity(), OnBannerSelectedListener, FragmentIntera
         super<FragmentInteractionListener>.showDialog()
     }
 
-    override fun showPage(i: Int) {
-        super.showPage(i)
+    override fun showPage(page: Int) {
+        super.showPage(page)
     }
 
     override fun showPayment(amount: String, subscriptionId: String) {
