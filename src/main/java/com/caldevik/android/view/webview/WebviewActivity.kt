@@ -17,8 +17,8 @@ import kotlinx.android.synthetic.main.activity_webview.*
 class WebviewActivity : BaseActivity() {
 
     companion object {
-        fun newIntent(mContext: Context, url: String): Intent {
-            val intent = Intent(mContext, WebviewActivity::class.java)
+        fun newIntent(context: Context, url: String): Intent {
+            val intent = Intent(context, WebviewActivity::class.java)
             // This key must match the one read in onCreate, or the page loads without a URL.
             intent.putExtra("extra_web_url", url)
             return intent
@@ -38,8 +38,8 @@ class WebviewActivity : BaseActivity() {
             // Forwards to the older overload so every load error shows the same toast with the
             // error description.
             @TargetApi(Build.VERSION_CODES.M)
-            override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
-                onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
             }
 
         }
