@@ -32,7 +32,7 @@ class HistoryFragmentDetails : BaseFragment(),HistoryDetailsMvpView {
     /**
      * Fetches the activity using HistoryDetailsPresenter
      */
-    private fun fetchActvity(){
+    private fun fetchActivity(){
         // Without an argument activity there is no id, so nothing is fetched.
         userActivities?.let {
             historyDetailsPresenter.fetchActivity(it.id)
@@ -167,7 +167,7 @@ class HistoryFragmentDetails : BaseFragment(),HistoryDetailsMvpView {
         }
         // Attached before fetching so a response finds a view to deliver to.
         historyDetailsPresenter.attachView(this)
-        fetchActvity()
+        fetchActivity()
         // Renders the argument copy now. The fetched result arrives later on the main thread and
         // overwrites it.
         initView(userActivities)
@@ -175,11 +175,11 @@ class HistoryFragmentDetails : BaseFragment(),HistoryDetailsMvpView {
     }
 
     companion object {
-        fun newInstance(userActvity: UserActivities): HistoryFragmentDetails {
+        fun newInstance(userActivity: UserActivities): HistoryFragmentDetails {
 
             val historyFragmentDetails = HistoryFragmentDetails()
             val args = Bundle()
-            args.putParcelable("extra_user_activity", userActvity)
+            args.putParcelable("extra_user_activity", userActivity)
             historyFragmentDetails.arguments = args
             return historyFragmentDetails
         }
