@@ -38,7 +38,7 @@ class SummaryDetailsFragment : Fragment(), HistoryDetailsMvpView {
         // Attaching to a context that does not implement OnSummaryInteraction fails at once
         // instead of at the first Next click.
         if (context is OnSummaryInteraction) mListener = context
-        else throw RuntimeException("$context must implement OnFragmentInteractionListener")
+        else throw RuntimeException("$context must implement OnSummaryInteraction")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
