@@ -33,8 +33,8 @@ class LoginFormActivity : BaseLogin(), LoginMvpView {
      * later, in onLoginSuccessful.
      */
     private fun showMainActivity() {
-        var email = (findViewById(R.id.txt_email) as EditText).text.toString()
-        var password = (findViewById(R.id.txt_password) as EditText).text.toString()
+        val email = findViewById<EditText>(R.id.txt_email).text.toString()
+        val password = findViewById<EditText>(R.id.txt_password).text.toString()
         loginPresenter.loginUser(email, password)
     }
 
@@ -51,18 +51,18 @@ class LoginFormActivity : BaseLogin(), LoginMvpView {
         loginPresenter = LoginPresenter()
         loginPresenter.attachView(this)
 
-        (findViewById(R.id.btn_login) as AppCompatButton).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.btn_login).setOnClickListener {
             // The dialog is shown before the request starts. onCompleteLogin, onError(Int),
             // onLoginFailed and onLoginSuccessful close it.
             showProgressDialog()
             showMainActivity()
         }
 
-        (findViewById(R.id.text_forgot_password) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.text_forgot_password).setOnClickListener {
             startActivity(WebviewActivity.newIntent(this, mForgotPasswordUrl))
         }
 
-        (findViewById(R.id.txt_login_form_back) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.txt_login_form_back).setOnClickListener {
             finish()
         }
     }

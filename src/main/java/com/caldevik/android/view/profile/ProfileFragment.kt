@@ -380,19 +380,19 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
         // Adapters are set before updateUser(getUser()) below, so setSelection has items to pick
         // from.
         spinner_weight.adapter = StringListAdapter(
-            (activity as Activity),
+            activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
             weight
         )
         spinner_profile_height.adapter = StringListAdapter(
-            (activity as Activity),
+            activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
             height
         )
         spinner_weight_title.adapter = StringListAdapter(
-            (activity as Activity),
+            activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
             weightTitle

@@ -23,13 +23,13 @@ class UnsubscribeActivity : BaseActivity(), UnsubscribeMvpView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_unsubscribe)
 
-        (findViewById(R.id.btn_cancel) as Button).setOnClickListener {
+        findViewById<Button>(R.id.btn_cancel).setOnClickListener {
             // The dialog stays up until onUnsubscribe or onError dismisses it.
             showProgressDialog()
             accountSettingPresenter.unSubcribe()
         }
 
-        (findViewById(R.id.btn_back) as ImageButton).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
     }
 
     // MVP PART
