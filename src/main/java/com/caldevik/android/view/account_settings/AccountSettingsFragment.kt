@@ -28,7 +28,7 @@ class AccountSettingsFragment : BaseFragment(), UnsubscribeMvpView {
     private val mResetPasswordUrl = ServiceGenerator.WEB_URL + "reset-password/"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater!!.inflate(R.layout.fragment_account_settings, container, false)
+        return inflater.inflate(R.layout.fragment_account_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

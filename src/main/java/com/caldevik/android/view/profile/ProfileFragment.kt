@@ -303,7 +303,7 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
     override fun onUserEdited(user: User?) {
         val userJson = gson.toJson(user)
         activity?.let {
-            PreferenceManager.getDefaultSharedPreferences(it)?.edit()?.putString("key_user", userJson.toString())?.apply()
+            PreferenceManager.getDefaultSharedPreferences(it)?.edit()?.putString("key_user", userJson)?.apply()
         }
         enableEdts(false)
         setOnViewMode()
