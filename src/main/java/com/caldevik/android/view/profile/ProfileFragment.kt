@@ -54,7 +54,7 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
      * 27 entries from "5'0" to "7'2". The text must match the stored user.height exactly, because
      * selection looks it up with indexOf.
      */
-    val height by lazy {
+    val heights by lazy {
         val heightArray = arrayListOf<String>()
         heightArray.add(5.toString() + "'" + "0")
         heightArray.add(5.toString() + "'" + 1)
@@ -85,7 +85,7 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
         heightArray.add(7.toString() + "'" + 2)
         heightArray
     }
-    val weight by lazy {
+    val weights by lazy {
         val weightArray = arrayListOf<String>()
         var weightCounter = 28
         // 168 steps starting at 28, so the list runs from "28" to "195".
@@ -97,7 +97,7 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
     /**
      * The order matters only through indexOf when a stored unit is restored.
      */
-    val weightTitle = listOf("kg", "lbs")
+    val weightUnits = listOf("kg", "lbs")
 
     var onSharedPreferenceChangeListener : SharedPreferences.OnSharedPreferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -213,9 +213,9 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
                 // splits to ["70", "kg"], the same shape that updateUser() builds. A value without
                 // a space throws here and is swallowed, which also skips the height selection
                 // below, while the text fields and photo still fill in.
-                spinner_weight.setSelection(weight.indexOf(userWeightArray[0]))
-                spinner_weight_title.setSelection(weightTitle.indexOf(userWeightArray[1]))
-                spinner_profile_height.setSelection(height.indexOf(user.height))
+                spinner_weight.setSelection(weights.indexOf(userWeightArray[0]))
+                spinner_weight_title.setSelection(weightUnits.indexOf(userWeightArray[1]))
+                spinner_profile_height.setSelection(heights.indexOf(user.height))
             } catch (e: Exception) {
             }
         }
@@ -383,19 +383,19 @@ class ProfileFragment : BaseFragment(), DialogFactory.OnGenderPickedListener, Ch
             activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
-            weight
+            weights
         )
         spinner_profile_height.adapter = StringListAdapter(
             activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
-            height
+            heights
         )
         spinner_weight_title.adapter = StringListAdapter(
             activity,
             R.layout.custom_dropdown_item_profile,
             R.id.txt_title_profile,
-            weightTitle
+            weightUnits
         )
 
         btn_edit_profile.setOnClickListener {
