@@ -96,7 +96,7 @@ interface ApiService {
                  @Field("first_name") first_name: String,
                  @Field("last_name") last_name: String,
                  @Field("email") email: String,
-                 @Field("password") password: String, @Field("mobile_no") moile_no: String,
+                 @Field("password") password: String, @Field("mobile_no") mobile_no: String,
                  @Field("address") address: String = "",
                  @Field("weight") weight: String = "",
                  @Field("height") height: String = "",
