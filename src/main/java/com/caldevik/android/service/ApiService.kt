@@ -226,7 +226,7 @@ interface ApiService {
      * Sent without an Authorization header; the argument goes out as channel_sid.
      */
     @GET("$version/get-queue-number")
-    fun getQueueFromSid(@Query("channel_sid") task_sid: String, @Query("gender") gender: String): Observable<ChatQueue>
+    fun getQueueFromSid(@Query("channel_sid") channel_sid: String, @Query("gender") gender: String): Observable<ChatQueue>
 
 
     @GET("$version/get-all-activity")
