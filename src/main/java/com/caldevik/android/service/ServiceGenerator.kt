@@ -34,8 +34,8 @@ object ServiceGenerator {
     private val statusInterceptor = object : Interceptor {
         // Runs for every response, including error codes, so the bus sees failures as well as
         // successes.
-        override fun intercept(chain: Interceptor.Chain?): Response {
-            val response = chain!!.proceed(chain.request())
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val response = chain.proceed(chain.request())
             CaldeVikApplication.instance.bus().send(response.code())
             return response
         }
