@@ -57,7 +57,7 @@ object ServiceGenerator {
             .addConverterFactory(GsonConverterFactory.create(gson))
 
     /**
-     * Uses OkHttp's default client, with no interceptors or timeouts, until addLoggingInterceptor
+     * Uses OkHttp's default client, with no interceptors or timeouts, until addInterceptors
      * rebuilds it.
      */
     var retrofit = builder.build()
@@ -76,7 +76,7 @@ object ServiceGenerator {
      * Each interceptor is added only once, with logging before the status interceptor. build()
      * snapshots the client, so retrofit is rebuilt after each addition to pick it up.
      */
-    private fun addLoggingInterceptor() {
+    private fun addInterceptors() {
         if (!httpClient.interceptors().contains(logging)) {
             httpClient.addInterceptor(logging)
             builder.client(httpClient.build())
@@ -102,7 +102,7 @@ object ServiceGenerator {
     fun <S> createService(
             serviceClass: Class<S>, authToken: String?): S {
 
-        addLoggingInterceptor()
+        addInterceptors()
         return retrofit.create(serviceClass)
     }
 
