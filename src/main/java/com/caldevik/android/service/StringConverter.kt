@@ -18,9 +18,7 @@ class StringConverter : JsonDeserializer<String>, JsonSerializer<String> {
      */
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): String {
 
-        val asJsonPrimitive = json.getAsJsonPrimitive()
-
-        return asJsonPrimitive.getAsString()
+        return json.asJsonPrimitive.asString
 
 
     }
