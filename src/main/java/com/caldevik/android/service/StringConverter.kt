@@ -32,7 +32,7 @@ class StringConverter : JsonDeserializer<String>, JsonSerializer<String> {
             JsonPrimitive("")
         } else {
 
-            JsonPrimitive(src.toString())
+            JsonPrimitive(src)
         }
     }
 }
