@@ -77,8 +77,8 @@ object CommonUtils {
             val today = Calendar.getInstance()
             val dob = Calendar.getInstance()
             val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-            val da = sdf.parse(date)
-            dob.timeInMillis = da.time
+            val birthDate = sdf.parse(date)
+            dob.timeInMillis = birthDate.time
             var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
             // Takes one year off if this year's birthday hasn't come yet, by month and day (the day
             // of the year shifts in leap years). Born 10/06/2000 and checked on 01/03/2020 gives 19.
