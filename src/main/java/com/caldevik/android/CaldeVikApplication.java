@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.caldevik.android.chatutils.BasicChatClient;
 import com.caldevik.android.communicator.RxBus;
+import com.caldevik.android.util.Constants;
 import com.google.firebase.FirebaseApp;
 import com.twilio.chat.ErrorInfo;
 
@@ -37,7 +38,7 @@ public class CaldeVikApplication extends Application {
      * The token stored at login under "key_auth_token", or "" when logged out.
      */
     public String getAuthTokenOnly() {
-        String token = PreferenceManager.getDefaultSharedPreferences(this).getString("key_auth_token", null);
+        String token = PreferenceManager.getDefaultSharedPreferences(this).getString(Constants.KEY_AUTH_TOKEN, null);
         return token == null ? "" : token;
     }
 
