@@ -96,7 +96,7 @@ interface ApiService {
                  @Field("first_name") first_name: String,
                  @Field("last_name") last_name: String,
                  @Field("email") email: String,
-                 @Field("password") password: String, @Field("mobile_no") moile_no: String,
+                 @Field("password") password: String, @Field("mobile_no") mobile_no: String,
                  @Field("address") address: String = "",
                  @Field("weight") weight: String = "",
                  @Field("height") height: String = "",
@@ -226,7 +226,7 @@ interface ApiService {
      * Sent without an Authorization header; the argument goes out as channel_sid.
      */
     @GET("$version/get-queue-number")
-    fun getQueueFromSid(@Query("channel_sid") task_sid: String, @Query("gender") gender: String): Observable<ChatQueue>
+    fun getQueueFromSid(@Query("channel_sid") channel_sid: String, @Query("gender") gender: String): Observable<ChatQueue>
 
 
     @GET("$version/get-all-activity")
