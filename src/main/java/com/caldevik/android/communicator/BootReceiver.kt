@@ -24,7 +24,7 @@ class BootReceiver : BroadcastReceiver() {
                     val time = m.alarmTime.split(":")
                     if (time.size != 2) continue
                     NotificationHelper.scheduleRepeatingRTCNotification(appContext, time[0].toInt(), time[1].toInt(),
-                        "${m.prescription_id}:${m.cms_medicine_id}".hashCode(), m)
+                        NotificationHelper.alarmId(m.prescription_id.toString(), m.cms_medicine_id), m)
                 }
             }
     }

@@ -117,7 +117,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
                                 context,
                                 hour, minute,
                                 /* Used to compare medication to later on if it is to be canceled or unscheduled */
-                                "$prescriptionId:${`object`.cms_medicine_id}".hashCode(),
+                                NotificationHelper.alarmId(prescriptionId, `object`.cms_medicine_id),
                                 `object`)
 
                         NotificationHelper.enableBootReceiver(context)
@@ -152,7 +152,7 @@ class PrescriptionDetailsFragment : RecyleViewFragment(), RecyclerItemClickListe
             // Uses the same id-plus-medicine code as the scheduling call, so an alarm is only
             // cancelled if both values still match what was used when it was scheduled.
             NotificationHelper.cancelAlarmRTC(activity, /* Used to compare medication to later on if it is to be canceled or unscheduled */
-                    "$prescriptionId:${`object`.cms_medicine_id}".hashCode())
+                    NotificationHelper.alarmId(prescriptionId, `object`.cms_medicine_id))
         }
 
     }
